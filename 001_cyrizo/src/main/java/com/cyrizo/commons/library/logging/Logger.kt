@@ -1,0 +1,73 @@
+package com.cyrizo.commons.library.logging
+
+import kotlin.jvm.JvmStatic
+
+/**
+ * Singleton logger to be used across the SDK.
+ *
+ * The default tag is "CyrizoSDK" so that users can filter logs passing through Logcat without any effort.
+ */
+object Logger {
+
+    /**
+     * Displayer shared by all logging calls in the library.
+     */
+    @JvmStatic
+    internal val displayer = Displayer()
+
+    /**
+     * Replaces the tag of the shared displayer with [filter], or with the default tag when [filter] is
+     * longer than 23 characters.
+     *
+     * @param filter tag to use
+     * @return [Displayer]
+     */
+    @JvmStatic
+    fun appendTag( filter : String ): Displayer =  displayer.appendTag(filter)
+
+    /**
+     * The displayer is shared, so this changes verbosity for every caller in the library.
+     */
+    @JvmStatic
+    fun setVerbosity(level: VerbosityLevel): Displayer = displayer.setVerbosity(level)
+
+    /**
+     * Each of these resets the shared tag to the default before logging. A tag from appendTag
+     * lasts only until the next call here.
+     */
+    @JvmStatic
+    fun d(msg: String){
+        displayer
+                .appendTag(Displayer.DEFAULT_TAG)
+                .d(msg)
+    }
+
+    @JvmStatic
+    fun e(msg: String){
+        displayer
+                .appendTag(Displayer.DEFAULT_TAG)
+                .e(msg)
+    }
+
+    @JvmStatic
+    fun i(msg: String){
+        displayer
+                .appendTag(Displayer.DEFAULT_TAG)
+                .i(msg)
+    }
+
+    @JvmStatic
+    fun w(msg: String){
+        displayer
+                .appendTag(Displayer.DEFAULT_TAG)
+                .w(msg)
+    }
+
+    @JvmStatic
+    fun exception(sdkMethod: String, e: Exception){
+        displayer
+                .appendTag(Displayer.DEFAULT_TAG)
+                .exception(sdkMethod, e)
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.cyrizo.internal
+
+import android.content.Context
+import android.util.Log
+import com.cyrizo.commons.library.logging.Logger
+import com.cyrizo.commons.library.models.CtxData
+import com.cyrizo.internal.db.CommonsDatabase
+import com.cyrizo.internal.db.CtxDataDAO
+
+class DeboucerAnalyticsReporting(var context: Context?, var ctxData: CtxData?): Debounce() {
+
+    private var ctxDataDAO = CommonsDatabase.getDatabase(context).ctxDataDAO()
+
+    override fun getKey(): String {
+        return "Analytics"
+    }
+
+    override fun doSomething() {
+        ctxData?.let {
+            Log.e("alexq1", it?.value.toString())
+            // Inserts only when no stored entry has the same value; a repeated value is neither
+            // stored nor logged.
+            if (checkIfExists(it, ctxDataDAO)) {
+                ctxDataDAO?.insert(it)
+                Logger.appendTag("TAG_LOGGING").i("Recorded event: ${it.id} - ${it.value}")
+            }
+        }
+    }
+
+    // Returns true when no stored entry has the same value as ctxData.
+    @Synchronized
+    private fun checkIfExists(ctxData: CtxData?, ctxDataDAO: CtxDataDAO): Boolean{
+
+        val dataFromCursor: List<CtxData> = ctxDataDAO.getAll()
+        dataFromCursor.forEach {
+            if(it.value == ctxData?.value.toString()){
+                Log.e("alexq",it.value.toString()+" / "+ctxData?.value.toString())
+                return false
+            }
+        }
+        return true
+    }
+
+    /**
+     * Any Debounce whose key is "Analytics" counts as equal, whatever its ctxData, so two
+     * reporters holding different events compare equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Debounce) return false
+        return other.getKey() == getKey()
+    }
+
+    /**
+     * A constant hash keeps equal instances hashing alike, since equality depends only on the key.
+     */
+    override fun hashCode(): Int {
+        return 88
+    }
+}
