@@ -13,13 +13,13 @@ import java.util.UUID
 /*
  * Scope that makes sure a unique device identifier is stored when it starts.
  */
-class CommonScope : CyrizoScope("CommonScope")
+class CommonScope : CyrizoScope
 {
     lateinit var context : Context
 
-    private constructor()
+    private constructor() : super("CommonScope")
 
-    internal constructor(context: Context)
+    internal constructor(context: Context) : super("CommonScope")
     {
         this.context = context;
     }
@@ -30,7 +30,7 @@ class CommonScope : CyrizoScope("CommonScope")
         val sharedElements = SharedElementsFactory.get( context)
         // A new identifier is fetched only when none is stored, so an existing one is kept across
         // every later start.
-        if( sharedElements.uniqueDeviceId.isBlank() )
+        if( sharedElements.getUniqueDeviceId().isBlank() )
         {
             // The Firebase installation id arrives asynchronously, so onStart returns before it is
             // stored.
@@ -38,7 +38,7 @@ class CommonScope : CyrizoScope("CommonScope")
                 sharedElements.setUniqueDevice(instanceIdResult)
                 // Association migration runs only when a JWT is already saved, meaning a user was
                 // logged in earlier.
-                if( sharedElements.savedJWTToken.isBlank() )
+                if( sharedElements.getSavedJWTToken().isBlank() )
                     Logger.appendTag("CommonScope").d("User not logged In.")
                 else
                 {

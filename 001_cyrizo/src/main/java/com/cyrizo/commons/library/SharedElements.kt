@@ -18,7 +18,7 @@ import kotlinx.coroutines.newSingleThreadContext
  * Base class for saving static variables. This class saved the project
  * detail, gateway url and jwt-token into the shared preferences.
  */
-internal abstract class SharedElements(
+abstract class SharedElements(
     protected val sharedPreferences: SharedPreferences,
     private val userDAO: UserDAO,
     dispatcher: CoroutineDispatcher = newSingleThreadContext("SharedElements" + Dispatchers.IO)

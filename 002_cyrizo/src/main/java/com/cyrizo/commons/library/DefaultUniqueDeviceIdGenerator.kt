@@ -23,7 +23,7 @@ class DefaultUniqueDeviceIdGenerator(
     @Throws(InvalidPhysicalDeviceIdException::class)
     override fun generateUniqueDeviceId(): String {
         try {
-            return advertisingIdClientInfo.id
+            return advertisingIdClientInfo.id!!
         } catch (e: IOException) {
             throw InvalidPhysicalDeviceIdException("Error accessing Google Play Services")
         } catch (e: IllegalStateException) {

@@ -105,7 +105,7 @@ class Analytics(private val context: Context) {
          */
         analyticsJson.put("timestamp", (event.timestamp / 1000))
         val ctxData = CtxData(
-            value = analyticsJson.toString(), dataTypeId = dataTypeID, timestamp = event.timestamp
+            value = analyticsJson.toString(), pluginID = dataTypeID, timestamp = event.timestamp
         )
         return ctxData
     }
@@ -152,7 +152,7 @@ class Analytics(private val context: Context) {
                     updateCtxData(ctxData)
                     // Each row value is already a JSON object, so joining them gives one JSON
                     // array body; two rows "a" and "b" give "[a,b]".
-                    val result = FlyAway.post(
+                    val result = FlyAway.post<Any>(
                         context,
                         CTX_DATA_ENDPOINT,
                         ctxData.joinToString(

@@ -23,6 +23,10 @@ class CyrizoConfiguration private constructor(builder: Builder) {
      */
     val applicationContext: Context = builder.applicationContext
     var projectId: String = Builder.projectId
+        set(value) {
+            field = value
+            Builder(applicationContext).setProjectId(value)
+        }
     var gatewayUrl: String = Builder.gatewayUrl
     var pushProviderFromJson: String = Builder.pushProviderFromJson
 

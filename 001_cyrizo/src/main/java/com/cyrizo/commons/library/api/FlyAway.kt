@@ -74,7 +74,7 @@ object FlyAway {
             when {
                 // This check only chooses the log message. The Result built below is the same
                 // either way.
-                SharedElementsFactory.get(context).gatewayURL.isEmpty() -> {
+                SharedElementsFactory.get(context).getGatewayURL().isEmpty() -> {
                     Logger.appendTag(TAG).e("Gateway url appears to be null")
                 }
                 else -> {
@@ -133,7 +133,7 @@ object FlyAway {
             }
         } catch (e: Exception) {
             when {
-                SharedElementsFactory.get(context).gatewayURL.isEmpty() -> {
+                SharedElementsFactory.get(context).getGatewayURL().isEmpty() -> {
                     Logger.appendTag(TAG).e("Gateway url appears to be null")
                 }
                 else -> {
@@ -182,7 +182,7 @@ object FlyAway {
             }
         } catch (e: Exception) {
             when {
-                SharedElementsFactory.get(context).gatewayURL.isEmpty() -> {
+                SharedElementsFactory.get(context).getGatewayURL().isEmpty() -> {
                     Logger.appendTag(TAG).e("Gateway url appears to be null")
                 }
                 else -> {
@@ -263,7 +263,7 @@ object FlyAway {
             }
         } catch (e: Exception) {
             when {
-                SharedElementsFactory.get(context).gatewayURL.isEmpty() -> {
+                SharedElementsFactory.get(context).getGatewayURL().isEmpty() -> {
                     Logger.appendTag(TAG).e("Gateway url appears to be null")
                 }
                 else -> {
@@ -382,7 +382,7 @@ object FlyAway {
             }
         } catch (e: Exception) {
             when {
-                SharedElementsFactory.get(context).gatewayURL.isEmpty() -> {
+                SharedElementsFactory.get(context).getGatewayURL().isEmpty() -> {
                     Logger.appendTag(TAG).e("Gateway url appears to be null")
                 }
                 else -> {
@@ -496,7 +496,7 @@ object FlyAway {
             }
         } catch (e: Exception) {
             when {
-                SharedElementsFactory.get(context).gatewayURL.isEmpty() -> {
+                SharedElementsFactory.get(context).getGatewayURL().isEmpty() -> {
                     Logger.appendTag(TAG).e("Gateway url appears to be null")
                 }
                 else -> {
@@ -560,7 +560,7 @@ object FlyAway {
             }
         } catch (e: Exception) {
             when {
-                SharedElementsFactory.get(context).gatewayURL.isEmpty() -> {
+                SharedElementsFactory.get(context).getGatewayURL().isEmpty() -> {
                     Logger.appendTag(TAG).e("Gateway url appears to be null")
                 }
                 else -> {

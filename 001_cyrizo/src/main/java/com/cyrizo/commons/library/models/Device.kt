@@ -101,7 +101,7 @@ data class Device (
             // Each call starts its own scope, and the returned Job is the only handle for
             // cancelling or waiting on the request.
             CoroutineScope(Dispatchers.Default).launch{
-                performUpdate(context, it, callback)
+                DeviceUpdate(context, it, callback).invoke()
             }
         }
 
@@ -114,7 +114,7 @@ data class Device (
                                 callback: BasicResultCallback? = null,
                                 sharedElements: SharedElements) : Job {
         return CoroutineScope(Dispatchers.Default).launch {
-            val deviceID = sharedElements.deviceID
+            val deviceID = sharedElements.getDeviceID()
             // With no stored device ID, the call fails with NoDeviceIDSetException and sends no
             // request.
             if (deviceID.isEmpty()) {
@@ -128,7 +128,7 @@ data class Device (
                 try {
                     // With device ID "abc" the request goes to "/sso/devices/abc/associations",
                     // and the identifier being linked travels in the body.
-                    val associateDeviceIdentifierResult = FlyAway.post(context,
+                    val associateDeviceIdentifierResult = FlyAway.post<Any>(context,
                         "$API_DEVICES/$deviceID$ENDPOINT_ASSOCIATED", body, null, "${TAG}.addAssociation", null)
 
                     CoroutineScope(Dispatchers.Main).launch{
@@ -165,29 +165,7 @@ data class Device (
                                    callback: BasicResultCallback? = null,
                                    sharedElements: SharedElements = SharedElementsFactory.get(context)) : Job{
         return CoroutineScope(Dispatchers.Default).launch {
-            val deviceID = sharedElements.deviceID
-            if (deviceID.isEmpty()) {
-                CoroutineScope(Dispatchers.Main).launch{
-                    callback?.onException(NoDeviceIDSetException())
-                }
-            } else {
-                try {
-                    // With device ID "abc" and association "xyz" the request goes to
-                    // "/sso/devices/abc/associations/xyz".
-                    val deleteAssociationResult = FlyAway.delete(context,
-                        "$API_DEVICES/$deviceID$ENDPOINT_ASSOCIATED/$associationId", "${TAG}.deleteAssociation", null)
-
-                    CoroutineScope(Dispatchers.Main).launch{
-                        if (deleteAssociationResult.status == RequestStatus.COMPLETED) {
-                            callback?.onSuccess()
-                        } else {
-                            callback?.onException(deleteAssociationResult.exception)
-                        }
-                    }
-                } catch(e: CyrizoException) {
-                    callback?.onException(e)
-                }
-            }
+            DeviceDeleteAssociation(sharedElements, context, associationId, callback).invoke()
         }
     }
 }

@@ -5,6 +5,7 @@ import com.cyrizo.commons.library.SharedElements
 import com.cyrizo.commons.library.api.FlyAway
 import com.cyrizo.commons.library.api.results.callbacks.BasicResultCallback
 import com.cyrizo.commons.library.exceptions.CyrizoException
+import com.cyrizo.commons.library.exceptions.NoDeviceIDSetException
 import com.cyrizo.commons.library.http.RequestStatus
 import com.cyrizo.commons.library.logging.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +27,7 @@ internal class DeviceDeleteAssociation(
         // Without a device ID no request is sent. The callback learns of this on the main thread.
         if (deviceID.isEmpty()) {
             CoroutineScope(Dispatchers.Main).launch {
-                onDeviceIdMissing(_callback)
+                _callback?.onException(NoDeviceIDSetException())
             }
         } else {
             try {

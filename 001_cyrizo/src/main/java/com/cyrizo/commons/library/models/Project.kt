@@ -86,7 +86,7 @@ class Project(val id: String, val creatorId: String, val name: String, val subdo
                     // For example, the type "project-settings" gives
                     // "/sso/settings/configs/project-settings".
                     val url = String.format("%s/%s", URL_SETTINGS, type)
-                    val result = FlyAway.get(context!!, url, null, "Project.GetSettings", null)
+                    val result = FlyAway.get<T?>(context!!, url, null, "Project.GetSettings", null)
 
                     if (result.status === RequestStatus.COMPLETED) {
                         val json = JSONObject(result.responseAsString)

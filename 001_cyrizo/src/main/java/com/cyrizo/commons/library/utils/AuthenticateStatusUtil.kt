@@ -17,7 +17,7 @@ import java.util.Date
 internal fun getAuthenticationState(context: Context, user: User? = null): ScopeAuthState = try {
     when {
         user == null -> {
-            val savedToken = SharedElementsFactory.get(context).savedJWTToken
+            val savedToken = SharedElementsFactory.get(context).getSavedJWTToken()
 
             when (savedToken.isNotEmpty()) {
                 true -> {
@@ -29,7 +29,7 @@ internal fun getAuthenticationState(context: Context, user: User? = null): Scope
                     // expired.
                     when (expiry > Date().time / 1000) {
                         // An unexpired token with no saved user still gives DISCONNECTED.
-                        true -> SharedElementsFactory.get(context).user?.let {
+                        true -> SharedElementsFactory.get(context).getUser()?.let {
                             when (it.isOptedIn) {
                                 true -> ScopeAuthState.CONNECTED_OPT_IN
                                 false -> ScopeAuthState.CONNECTED_OPT_OUT

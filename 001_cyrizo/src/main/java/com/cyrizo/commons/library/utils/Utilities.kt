@@ -62,6 +62,7 @@ object Utilities {
                         languageCodeString += "," + it[i]
                     }
                 }
+                false -> {}
             }
             languageCodeString
         } ?: languageCodeString
@@ -104,7 +105,7 @@ object Utilities {
         } catch (ignored: JSONException) {
         }
         try {
-            val physicalDeviceId = SharedElementsFactory.get(context).uniqueDeviceId
+            val physicalDeviceId = SharedElementsFactory.get(context).getUniqueDeviceId()
             uaObject.put("physicalDeviceId", physicalDeviceId)
         } catch (ignored: Exception) {
         }

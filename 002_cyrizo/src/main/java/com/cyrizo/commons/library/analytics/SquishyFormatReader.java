@@ -1,6 +1,6 @@
 package com.cyrizo.commons.library.analytics;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;

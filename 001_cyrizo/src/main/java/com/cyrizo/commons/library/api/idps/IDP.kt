@@ -37,7 +37,7 @@ abstract class IDP(open val provider: String?) : Parcelable {
 
             // Read on every call, not cached, so configuration changes are picked up by later
             // bodies.
-            return CyrizoConfiguration.Builder.getProjectId()
+            return CyrizoConfiguration.Builder.projectId
         }
     }
 

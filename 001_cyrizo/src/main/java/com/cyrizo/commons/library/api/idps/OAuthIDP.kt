@@ -141,9 +141,9 @@ class OAuthIDP : IDP {
         if (clientID != null) {
             Utilities.setValuesToBody("clientID", clientID, bodyObject)
         }
-        // projectId comes from the shared IDP.projectID, not from this instance, so every IDP body
+        // projectId comes from the shared IDP.getProjectID(), not from this instance, so every IDP body
         // carries the same project.
-        Utilities.setValuesToBody("projectId", IDP.projectID, bodyObject)
+        Utilities.setValuesToBody("projectId", IDP.getProjectID(), bodyObject)
         return bodyObject
     }
 

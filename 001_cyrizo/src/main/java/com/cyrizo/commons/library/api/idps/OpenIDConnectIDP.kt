@@ -69,7 +69,7 @@ class OpenIDConnectIDP : IDP {
         // provider is held by the parent, because this class declares no field of its own for it.
         Utilities.setValuesToBody("provider", provider, body)
         Utilities.setValuesToBody("idToken", idToken, body)
-        Utilities.setValuesToBody("projectId", IDP.projectID, body)
+        Utilities.setValuesToBody("projectId", IDP.getProjectID(), body)
         return body
     }
 

@@ -111,7 +111,7 @@ internal class SignedIDP : IDP {
             // Each put has its own try, so a rejected value drops only its own key and does not
             // stop the other.
             try {
-                base.put("projectId", IDP.projectID)
+                base.put("projectId", IDP.getProjectID())
             } catch (e1: JSONException) {
             }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.cyrizo.commons.library.api.results.BasicResult;
 import com.cyrizo.commons.library.api.results.callbacks.BasicResultCallback;
