@@ -1,11 +1,14 @@
 #!/usr/bin/env python3
 # Stand-in for the SDK's backend HTTP JSON gateway, for local runs and the example.
 #
-# Sign-in is a plain stand-in: any credentials get a user (with a stable id derived from
-# the credentials) and a JWT in the X-Authorization response header. Nothing is verified.
-# Everything else does the real work in memory: tokens, opt-in flags, devices and their
-# associations, push tokens, project settings, user preferences and analytics events.
-# All state is lost when the process stops.
+# It serves only the endpoints and methods the library calls. Sign-in is a plain stand-in: any
+# credentials get a user (with a stable id derived from the credentials) and a JWT in the
+# X-Authorization response header. Nothing is verified. Everything else does the real work in
+# memory: tokens, opt-in flags, devices and their associations, user preferences and analytics
+# events. All state is lost when the process stops.
+# Not called by the library, for the person running it: PUT /sso/settings/configs/{type} with a
+# JSON object stores the settings the library reads; GET /_events and GET /_mail show the
+# analytics events received and the mails that would have been sent.
 #
 # Usage: python3 stubs/gateway/gateway.py PORT     (listens on 127.0.0.1 only)
 # Set GATEWAY_TOKEN_TTL (seconds, default 3600) to try token refresh with short-lived tokens.
@@ -26,7 +29,6 @@ LOCK = threading.Lock()
 USERS = {}    # user id -> user JSON (keys as the SDK's User model, "isActive" = opt-in flag)
 TOKENS = {}   # token -> {"userID", "exp"}
 DEVICES = {}  # device id -> device JSON (+ "userID", "associations")
-PUSH = {}     # device id -> push registration body
 PREFS = {}    # user id -> {key: value}
 CONFIGS = {}  # settings type -> settings object
 EVENTS = []   # {"userID", "receivedAt", "event"}
@@ -211,7 +213,7 @@ def route(method, path, raw, headers):
 
     # -- sign-in, token and account endpoints
     if path == "/sso/auth/refreshToken":
-        allow = ("GET", "POST")
+        allow = ("GET",)
         if method in allow:
             user = auth(headers, allow_expired=True)
             return 200, user, {"X-Authorization": issue_token(user["id"])}
@@ -219,16 +221,8 @@ def route(method, path, raw, headers):
         allow = ("GET",)
         if method in allow:
             return 200, auth(headers), {}
-    elif path == "/sso/auth/logout":
-        allow = ("GET", "POST", "DELETE")
-        if method in allow:
-            auth(headers, allow_expired=True)
-            TOKENS.pop(headers.get("X-Authorization"), None)
-            return 200, {}, {}
     elif path == "/sso/auth/activationStatus":
-        allow = ("GET", "POST", "PUT")
-        if method == "GET":
-            return 200, {"isActive": auth(headers)["isActive"]}, {}
+        allow = ("POST",)
         if method in allow:
             user = auth(headers)
             flag = json_object(raw).get("isActive")
@@ -248,13 +242,13 @@ def route(method, path, raw, headers):
     elif path.startswith("/sso/auth/"):
         ident = sign_in_identity(path[len("/sso/auth"):], parse_json(raw, required=False), headers)
         if ident is not None:
-            allow = ("GET", "POST", "PUT")
+            allow = ("POST",)
             if method in allow:
                 return sign_in(user_for(*ident), headers)
 
     # -- devices
     elif path == "/sso/devices/xuseragent":
-        allow = ("POST", "PUT")
+        allow = ("POST",)
         if method in allow:
             given = headers.get("X-Authorization", "")
             if not given:
@@ -267,13 +261,8 @@ def route(method, path, raw, headers):
             extra = sign_in(user, headers)[2]
             return 200, DEVICES[user["deviceID"]], extra
     elif path == "/sso/devices":
-        allow = ("GET", "PUT")
-        if method == "GET":
-            user = auth(headers)
-            mine = [d for d in DEVICES.values() if d["userID"] == user["id"]]
-            return 200, {"devices": mine, "pagination": {"limit": len(mine), "offset": 0,
-                                                         "totalRecords": len(mine)}}, {}
-        if method == "PUT":
+        allow = ("PUT",)
+        if method in allow:
             user = auth(headers)
             body = json_object(raw)
             dev = own_device(user, user.get("deviceID"))
@@ -281,12 +270,8 @@ def route(method, path, raw, headers):
                 if k in body:
                     dev[k] = body[k]
             return 200, dev, {}
-    elif len(seg) == 3 and seg[:2] == ["sso", "devices"]:
-        allow = ("GET",)
-        if method in allow:
-            return 200, own_device(auth(headers), seg[2]), {}
     elif len(seg) in (4, 5) and seg[:2] == ["sso", "devices"] and seg[3] == "associations":
-        allow = ("GET", "POST") if len(seg) == 4 else ("DELETE",)
+        allow = ("POST",) if len(seg) == 4 else ("DELETE",)
         if method in allow:
             dev = own_device(auth(headers), seg[2])
             if method == "POST":
@@ -296,52 +281,38 @@ def route(method, path, raw, headers):
                 if ident not in dev["associations"]:
                     dev["associations"].append(ident)
                 return 201, {"deviceID": dev["id"], "associations": dev["associations"]}, {}
-            if method == "DELETE":
-                aid = unquote(seg[4])
-                if aid not in dev["associations"]:
-                    raise HttpError(404, "no such association")
-                dev["associations"].remove(aid)
+            aid = unquote(seg[4])
+            if aid not in dev["associations"]:
+                raise HttpError(404, "no such association")
+            dev["associations"].remove(aid)
             return 200, {"deviceID": dev["id"], "associations": dev["associations"]}, {}
 
     # -- project settings
     elif len(seg) == 4 and seg[:3] == ["sso", "settings", "configs"]:
-        allow = ("GET", "PUT", "DELETE")
+        allow = ("GET", "PUT")
         if method in allow:
-            auth(headers)
             kind = unquote(seg[3])
-            if method == "PUT":
+            if method == "PUT":  # set by hand (see the top), so no token
                 body = json_object(raw)
                 settings = body.get("settings", body)
                 if not isinstance(settings, dict):
                     raise HttpError(400, "settings must be a JSON object")
                 CONFIGS[kind] = settings
-            elif kind not in CONFIGS:
+            elif auth(headers) and kind not in CONFIGS:
                 raise HttpError(404, "no settings of type " + kind)
-            elif method == "DELETE":
-                return 200, {"settings": CONFIGS.pop(kind)}, {}
             return 200, {"settings": CONFIGS[kind]}, {}
 
-    # -- push token (per device)
+    # -- push token: the library only deletes it (on disconnect), which must answer 2xx
     elif path == "/push/token":
-        allow = ("GET", "POST", "PUT", "DELETE")
+        allow = ("DELETE",)
         if method in allow:
-            did = auth(headers).get("deviceID")
-            if method in ("POST", "PUT"):
-                PUSH[did] = json_object(raw)
-                return 200, PUSH[did], {}
-            if method == "DELETE":  # idempotent: disconnect needs a 2xx even with no token
-                return 200, {"deleted": PUSH.pop(did, None) is not None}, {}
-            if did not in PUSH:
-                raise HttpError(404, "no push token")
-            return 200, PUSH[did], {}
+            auth(headers)
+            return 200, {}, {}
 
     # -- analytics
     elif path == "/context/ctxdata":
-        allow = ("GET", "POST")
-        if method == "GET":
-            uid = auth(headers)["id"]
-            return 200, [e["event"] for e in EVENTS if e["userID"] == uid], {}
-        if method == "POST":
+        allow = ("POST",)
+        if method in allow:
             user = opted_in(headers)
             events = parse_json(raw)
             if not isinstance(events, list) or not all(isinstance(e, dict) for e in events):
@@ -352,7 +323,7 @@ def route(method, path, raw, headers):
 
     # -- user preferences
     elif path == "/kernel/userpref":
-        allow = ("GET", "POST", "DELETE")
+        allow = ("POST", "DELETE")
         if method in allow:
             prefs = PREFS.setdefault(opted_in(headers)["id"], {})
             if method == "POST":
@@ -361,8 +332,7 @@ def route(method, path, raw, headers):
                     raise HttpError(400, "data must be a JSON object")
                 prefs.update(data)
                 return 201, {"data": prefs}, {}
-            if method == "DELETE":
-                prefs.clear()
+            prefs.clear()
             return 200, {"data": prefs}, {}
     elif len(seg) == 3 and seg[:2] == ["kernel", "userpref"]:
         allow = ("GET", "PUT", "POST", "DELETE")
@@ -412,7 +382,8 @@ class Handler(BaseHTTPRequestHandler):
         if isinstance(body, Raw):
             data, ctype = body.encode("utf-8"), "text/plain; charset=utf-8"
         else:
-            data, ctype = json.dumps(body, ensure_ascii=False).encode("utf-8"), "application/json"
+            data = json.dumps(body, ensure_ascii=False, separators=(",", ":")).encode("utf-8")
+            ctype = "application/json"
         self.send_response(status)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
