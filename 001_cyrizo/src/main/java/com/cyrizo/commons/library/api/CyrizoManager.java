@@ -331,11 +331,11 @@ public class CyrizoManager {
     public static void clearUnsecuredSharePref() {
         // Reads the saved instance directly, so nothing is created when no SharedElements exists
         // yet. It acts only when that instance is the unsecured kind. Empty values are written
-        // because an empty token reads as disconnected.
+        // (to the file and the instance's cache) because an empty token reads as disconnected.
         SharedElements sharedElements = SharedElementsFactory.savedInstance;
         if (sharedElements != null && sharedElements instanceof UnsecuredSharedElements) {
-            sharedElements.setStringVariable("com.cyrizo.jwt.token", "");
-            sharedElements.setStringVariable("com.cyrizo.idp.connected", "");
+            sharedElements.setJWTToken("");
+            sharedElements.setConnectedIDP("");
         }
     }
 
@@ -755,15 +755,15 @@ public class CyrizoManager {
      */
     private void setUserStatus(Jwt processedJwt, Long currentTimestamp, User user, ObjectResult<CustomerStatus> objectResult, @Nullable String customerIdToSearch, @Nullable UserDAO userDAO) {
         // The status combines the user's opted flag with whether the token expiry is after or
-        // before the current second.
+        // before the current second; an expiry equal to it counts as expired, as in isConnected.
         if (user != null) {
             if (user.isOptedIn() && processedJwt.getExpiry() > currentTimestamp) {
                 objectResult.setSuccess(CustomerStatus.CONNECTED_OPTED_IN);
-            } else if (user.isOptedIn() && processedJwt.getExpiry() < currentTimestamp) {
+            } else if (user.isOptedIn() && processedJwt.getExpiry() <= currentTimestamp) {
                 objectResult.setSuccess(CustomerStatus.CONNECTED_OPTED_IN_EXPIRED_TOKEN);
             } else if (!user.isOptedIn() && processedJwt.getExpiry() > currentTimestamp) {
                 objectResult.setSuccess(CustomerStatus.CONNECTED_OPTED_OUT);
-            } else if (!user.isOptedIn() && processedJwt.getExpiry() < currentTimestamp) {
+            } else if (!user.isOptedIn() && processedJwt.getExpiry() <= currentTimestamp) {
                 objectResult.setSuccess(CustomerStatus.CONNECTED_OPTED_OUT_EXPIRED_TOKEN);
             }
         } else {
@@ -864,6 +864,8 @@ public class CyrizoManager {
             // Field checks run before any scope is registered, so a rejected build registers
             // nothing.
             checkIfFieldsSet();
+            // The storage flags reach the factory before a scope first reads SharedElements.
+            SharedElementsFactory.INSTANCE.get(mContext, failedEncryptedToMemory, retainSharedPref);
             for (CyrizoScope cyrizoScope : listOfScopes) {
                 CyrizoManager.addScope(cyrizoScope, mContext);
             }
