@@ -41,6 +41,7 @@ abstract class SdkTest {
     fun resetProcessState() {
         server.shutdown()
         ScopeOfficer.clearScopes()
+        SharedElementsFactory.get(context, false, true)
         SharedElementsFactory.savedInstance = null
         FlyJWT.savedInstance = null
         CyrizoConfiguration.Builder(context).setProjectId("").setGateWayUrl("")
