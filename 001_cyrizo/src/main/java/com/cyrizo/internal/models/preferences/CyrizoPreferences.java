@@ -114,7 +114,7 @@ public class CyrizoPreferences {
      * @return ArrayList<Boolean> Preferences of given key.
      */
     public ObjectResult<ArrayList<Boolean>> getBooleanList(String key, ObjectResultCallback<ArrayList<Boolean>> clbk) {
-        return getList(context, key, clbk);
+        return getList(context, key, Boolean.class, clbk);
     }
     
     public Context getContext() {
@@ -142,7 +142,7 @@ public class CyrizoPreferences {
      * @return ArrayList<Double> Preferences of given key.
      */
     public ObjectResult<ArrayList<Double>> getDoubleList(String key, ObjectResultCallback<ArrayList<Double>> clbk) {
-        return getList(context, key, clbk);
+        return getList(context, key, Double.class, clbk);
     }
     
     protected Handler getHandler() {
@@ -171,7 +171,7 @@ public class CyrizoPreferences {
      * @return ArrayList<Integer> Preferences of given key.
      */
     public ObjectResult<ArrayList<Integer>> getIntList(String key, ObjectResultCallback<ArrayList<Integer>> clbk) {
-        return getList(context, key, clbk);
+        return getList(context, key, Integer.class, clbk);
     }
     
     /**
@@ -196,7 +196,7 @@ public class CyrizoPreferences {
      * @return ArrayList<Long> Preferences of given key.
      */
     public ObjectResult<ArrayList<Long>> getLongList(String key, ObjectResultCallback<ArrayList<Long>> clbk) {
-        return getList(context, key, clbk);
+        return getList(context, key, Long.class, clbk);
     }
     
     /**
@@ -249,7 +249,7 @@ public class CyrizoPreferences {
      * @return ArrayList<String> Preferences of given key.
      */
     public ObjectResult<ArrayList<String>> getStringList(String key, ObjectResultCallback<ArrayList<String>> clbk) {
-        return getList(context, key, clbk);
+        return getList(context, key, String.class, clbk);
     }
     
     /**
@@ -604,7 +604,7 @@ public class CyrizoPreferences {
      * Shared reader for the scalar list getters. A missing key succeeds with an empty list, and a
      * response that is not a JSON array fails with InvalidJsonFormatException.
      */
-    protected <T> ObjectResult<ArrayList<T>> getList(@NonNull final Context context, final String key, ObjectResultCallback<ArrayList<T>> clbk) {
+    protected <T> ObjectResult<ArrayList<T>> getList(@NonNull final Context context, final String key, final Class<T> clazz, ObjectResultCallback<ArrayList<T>> clbk) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         final ObjectResult<ArrayList<T>> request = new ObjectResult<>(clbk, handler, executorService);
         executorService.execute(() -> {
@@ -619,10 +619,9 @@ public class CyrizoPreferences {
                     JSONArray jsonArray = new JSONArray(jsonPref);
                     ArrayList<T> resList = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        // The cast is unchecked because T is erased. Elements keep whatever type
-                        // the JSON parser produced, and a mismatch with the caller's element type
-                        // shows up only when the caller reads them.
-                        resList.add((T) jsonArray.get(i));
+                        // The parser gives a number the smallest type that holds it (3 is an
+                        // Integer), so long and double elements are read in the caller's type.
+                        resList.add((T) (clazz == Long.class ? jsonArray.getLong(i) : clazz == Double.class ? jsonArray.getDouble(i) : jsonArray.get(i)));
                     }
                     request.setSuccess(resList);
                 } catch (JSONException | ClassCastException ex) {
