@@ -43,6 +43,8 @@ class FavouriteTest : SdkTest() {
         assertEquals("ok" to "PUT /kernel/userpref/fav [\"b\"]", send(200) { fav.remove("fav", "a", it) })
         assertEquals("ok" to null, send(null) { fav.remove("fav", "a", it) })
         assertEquals(listOf("b"), local())
+        assertEquals("ok" to "PUT /kernel/userpref/fav []", send(200) { fav.clear("fav", it) })
+        assertEquals(emptyList<String>(), local())
     }
 
     @Test

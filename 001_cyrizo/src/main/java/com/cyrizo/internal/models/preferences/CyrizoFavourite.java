@@ -255,15 +255,19 @@ public class CyrizoFavourite extends CyrizoPreferences {
                 putStringList(key, new ArrayList<String>(), new BasicResultCallback() {
                     @Override
                     public void onSuccess() {
-                        CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByPrefKey(key);
-                        if (callback != null && getHandler() != null) {
-                            getHandler().post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    callback.onSuccess();
-                                }
-                            });
-                        }
+                        // This arrives on the handler's thread, so the database work moves to a
+                        // worker thread, as in reset.
+                        Executors.newSingleThreadExecutor().execute(() -> {
+                            CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByPrefKey(key);
+                            if (callback != null && getHandler() != null) {
+                                getHandler().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callback.onSuccess();
+                                    }
+                                });
+                            }
+                        });
                     }
 
                     @Override
