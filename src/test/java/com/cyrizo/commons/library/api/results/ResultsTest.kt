@@ -46,8 +46,10 @@ class ResultsTest : SdkTest() {
     fun cancelStopsARunningResultAndTimeOutEndsIt() {
         val got = Got<Unit>()
         val result = BasicResult(got)
+        val started = CountDownLatch(1)
         val interrupted = CountDownLatch(1)
-        result.execute { try { Thread.sleep(10_000) } catch (e: InterruptedException) { interrupted.countDown() } }
+        result.execute { started.countDown(); try { Thread.sleep(10_000) } catch (e: InterruptedException) { interrupted.countDown() } }
+        started.await()
         result.cancel()
         assertEquals(QueryStatus.CANCELLED, result.status)
         assert(interrupted.await(5, TimeUnit.SECONDS))
