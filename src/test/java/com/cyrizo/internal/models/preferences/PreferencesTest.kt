@@ -40,6 +40,7 @@ class PreferencesTest : SdkTest() {
         assertEquals(listOf("PUT /kernel/userpref/l 1099511627776"), run<Unit>(ok) { prefs.putLong("l", 1L shl 40, it) }.second)
         assertEquals(listOf("PUT /kernel/userpref/d 1.5"), run<Unit>(ok) { prefs.putDouble("d", 1.5, it) }.second)
         assertEquals(listOf("PUT /kernel/userpref/s \"a b\""), run<Unit>(ok) { prefs.putString("s", " a b\n", it) }.second)
+        assertEquals(listOf("PUT /kernel/userpref/q \"say \\\"hi\\\"\""), run<Unit>(ok) { prefs.putString("q", "say \"hi\"", it) }.second)
         assertEquals(listOf("PUT /kernel/userpref/o {\"name\":\"x\"}"), run<Unit>(ok) { prefs.putObject("o", Named("x"), it) }.second)
         assertEquals(listOf("PUT /kernel/userpref/bl [true,false]"), run<Unit>(ok) { prefs.putBooleanList("bl", arrayListOf(true, false), it) }.second)
         assertEquals(listOf("PUT /kernel/userpref/il [1,2]"), run<Unit>(ok) { prefs.putIntList("il", arrayListOf(1, 2), it) }.second)

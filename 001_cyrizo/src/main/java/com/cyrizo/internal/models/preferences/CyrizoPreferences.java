@@ -682,8 +682,8 @@ public class CyrizoPreferences {
                         new JSONArray(payload);
                         result = FlyAway.put(context, url, payload, null, methodIdentifier, null);
                     } catch (JSONException exPlainText) {
-                        // Plain text is wrapped in double quotes, so hello is sent as "hello".
-                        result = FlyAway.put(context, url, "\"" + payload + "\"", null, methodIdentifier, null);
+                        // Plain text is sent as a JSON string, so hello is sent as "hello" (quotes escaped).
+                        result = FlyAway.put(context, url, JSONObject.quote(payload), null, methodIdentifier, null);
                     }
                 }
             } else {
@@ -707,7 +707,7 @@ public class CyrizoPreferences {
                             new JSONArray(payload);
                             resultPost = FlyAway.post(context, url, payload, null, methodIdentifier, null);
                         } catch (JSONException exPlainText) {
-                            resultPost = FlyAway.post(context, url, "\"" + payload + "\"", null, methodIdentifier, null);
+                            resultPost = FlyAway.post(context, url, JSONObject.quote(payload), null, methodIdentifier, null);
                         }
                     }
                 } else {
