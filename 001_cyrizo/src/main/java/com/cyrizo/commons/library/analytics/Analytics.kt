@@ -29,7 +29,7 @@ import org.json.JSONObject
  * Records analytics events in the local database and uploads the pending ones to the server,
  * either on demand through [flush] or periodically through metered and unmetered workers.
  */
-class Analytics(private val context: Context) {
+open class Analytics(private val context: Context) {
 
     /**
      * Shared DAO used by track, destroy and checkIfUnique; the private flush gets its own DAO from
@@ -310,10 +310,13 @@ class Analytics(private val context: Context) {
                 Logger.appendTag(TAG_ANALYTICS).i("Received event: $ctxData")
                 // Duplicates are judged by the full JSON value, and its timestamp is in seconds.
                 // The same event at 5000 ms and 5999 ms therefore gives identical text and is
-                // stored once.
-                if (checkIfUnique(ctxData)) {
-                    ctxDataDAO?.insert(ctxData)
-                    Logger.appendTag(TAG_ANALYTICS).i("Recorded event: ${ctxData.id} - ${ctxData.value}")
+                // stored once. The insert holds the same lock as the check, so two tracks of one
+                // value cannot both pass it.
+                synchronized(this@Analytics) {
+                    if (checkIfUnique(ctxData)) {
+                        ctxDataDAO?.insert(ctxData)
+                        Logger.appendTag(TAG_ANALYTICS).i("Recorded event: ${ctxData.id} - ${ctxData.value}")
+                    }
                 }
             } catch (e: Exception) {
                 Logger.appendTag(TAG_ANALYTICS).e("Tracking analytics data failed", e)
