@@ -36,9 +36,9 @@ internal object AnalyticsDebounceManager {
     val debounceQueue = ConcurrentLinkedQueue<DebounceTask>()
 
     /**
-     * Toggled on every added task so the debounced flow below gets a new emission.
+     * Counts added tasks so the debounced flow below gets a new emission.
      */
-    private val newValue = MutableStateFlow(false)
+    private val newValue = MutableStateFlow(0L)
 
     /**
      * Once no task has been added for [interval_in_million_sec], flushes analytics for the
@@ -85,8 +85,8 @@ internal object AnalyticsDebounceManager {
     fun addTask(debounceTask: DebounceTask) {
         debounceQueue.add(debounceTask)
         Logger.appendTag(TAG).d("New task added, total task to debounce: ${debounceQueue.size}")
-        // StateFlow ignores an equal value, so flipping the flag forces an emission that restarts
-        // the debounce timer.
-        newValue.value = !newValue.value
+        // StateFlow ignores an equal value, so a count that never comes back to an earlier value
+        // forces an emission that restarts the debounce timer (two flips of a flag would not).
+        newValue.value = newValue.value + 1
     }
 }

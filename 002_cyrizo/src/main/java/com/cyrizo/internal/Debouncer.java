@@ -3,12 +3,11 @@ package com.cyrizo.internal;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
- * Fires an event at once, then holds it back for 30 seconds. An event is held back exactly while
- * it is a key in delayedMap, so the key's equals and hashCode decide which calls count as the same
- * event.
+ * Fires an event at once, then holds it back for the event's wait. An event is held back exactly
+ * while it is a key in delayedMap, so the key's equals and hashCode decide which calls count as the
+ * same event.
  */
 public class Debouncer {
 
@@ -19,8 +18,6 @@ public class Debouncer {
 
     // A common scheduler across objects could be useful, especially if you have lots of them
     private final ScheduledExecutorService sched = Executors.newScheduledThreadPool(1);
-    // The delay in seconds in between events being fired
-    private final int interval = 30;
     // Whether the event will be called again
     private boolean reRun;
     // The map to keep Debounce object and its designated Timer-Task
@@ -52,15 +49,16 @@ public class Debouncer {
      * @param event The event call back to be called
      */
     public void call(Debounce event) {
-        // Example: calls at 0 s, 10 s and 20 s fire at 0 s and once more at 30 s. If no call comes
-        // by 60 s, the entry is removed at 60 s.
+        // Example with a wait of 30 s: calls at 0 s, 10 s and 20 s fire at 0 s and once more at
+        // 30 s. If no call comes by 60 s, the entry is removed at 60 s.
         if (!delayedMap.containsKey(event)) {
             TimerTask task = new TimerTask(event);
             delayedMap.put(event, task);
             event.doSomething();
-            sched.schedule(task, interval, TimeUnit.SECONDS);
+            sched.schedule(task, event.getWait(), event.getUnit());
         } else {
-            // Only sets the flag. The event itself fires when the pending task runs.
+            // Hands this call's event to the pending task, which fires it when it runs.
+            delayedMap.computeIfPresent(event, (key, task) -> { task.event = event; return task; });
             reRun = true;
         }
     }
@@ -79,7 +77,7 @@ public class Debouncer {
     // can call the same event interface
     private class TimerTask implements Runnable {
 
-        private final Debounce event;
+        private Debounce event;
         private final Object lock = new Object();
 
         TimerTask(final Debounce event) {
@@ -94,7 +92,7 @@ public class Debouncer {
                 if (reRun) {
                     reRun = false;
                     event.doSomething();
-                    sched.schedule(this, interval, TimeUnit.SECONDS);
+                    sched.schedule(this, event.getWait(), event.getUnit());
                 } else {
                     delayedMap.remove(event);
                 }

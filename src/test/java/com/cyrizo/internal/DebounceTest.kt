@@ -1,0 +1,48 @@
+package com.cyrizo.internal
+
+import com.cyrizo.commons.library.api.CyrizoConfiguration
+import com.cyrizo.commons.library.api.CyrizoManager
+import com.cyrizo.commons.library.api.results.BasicResult
+import com.cyrizo.commons.library.api.results.QueryStatus
+import com.cyrizo.commons.library.models.CtxData
+import com.cyrizo.internal.db.CommonsDatabase
+import com.cyrizo.testing.SdkTest
+import java.util.concurrent.Executors
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+
+class DebounceTest : SdkTest() {
+
+    @Before
+    fun onePendingRow() {
+        CyrizoManager.configure(CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context)
+        Executors.newSingleThreadExecutor().submit {
+            CommonsDatabase.getDatabase(context).ctxDataDAO().insert(CtxData(timestamp = 1, value = "{}", pluginID = "ctx.cyrizo.x"))
+        }.get()
+        server.enqueue(MockResponse())
+    }
+
+    /** Both requests hear the outcome of one flush. */
+    private fun awaitSuccess(results: List<BasicResult>) = await { results.takeIf { r -> r.all { it.status == QueryStatus.SUCCESS } } }
+
+    @Test
+    fun debouncerFiresAtOnceAndOnceMoreForACallHeldBack() {
+        val results = List(2) { BasicResult() }
+        results.forEach { Debouncer.getInstance().call(DebouncerAnalyticsReporting(context, it)) }
+        awaitSuccess(results)
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun debounceManagerCoalescesTasksIntoOneFlush() {
+        // The second round finds the manager's flow already running.
+        repeat(2) {
+            val results = List(2) { BasicResult() }
+            results.forEach { AnalyticsDebounceManager.addTask(DebounceTask(context, it)) }
+            awaitSuccess(results)
+        }
+        assertEquals(1, server.requestCount)
+    }
+}
