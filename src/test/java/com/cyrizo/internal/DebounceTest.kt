@@ -1,7 +1,5 @@
 package com.cyrizo.internal
 
-import com.cyrizo.commons.library.api.CyrizoConfiguration
-import com.cyrizo.commons.library.api.CyrizoManager
 import com.cyrizo.commons.library.api.results.BasicResult
 import com.cyrizo.commons.library.api.results.QueryStatus
 import com.cyrizo.commons.library.models.CtxData
@@ -17,7 +15,7 @@ class DebounceTest : SdkTest() {
 
     @Before
     fun onePendingRow() {
-        CyrizoManager.configure(CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context)
+        configureGateway()
         Executors.newSingleThreadExecutor().submit {
             CommonsDatabase.getDatabase(context).ctxDataDAO().insert(CtxData(timestamp = 1, value = "{}", pluginID = "ctx.cyrizo.x"))
         }.get()

@@ -8,6 +8,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyrizo.commons.library.SharedElementsFactory
 import com.cyrizo.commons.library.api.CyrizoConfiguration
+import com.cyrizo.commons.library.api.CyrizoManager
 import com.cyrizo.commons.library.api.FlyJWT
 import com.cyrizo.commons.library.api.ScopeOfficer
 import com.cyrizo.internal.db.CommonsDatabase
@@ -51,6 +52,11 @@ abstract class SdkTest {
             set(null, null)
         }
     }
+
+    /** Points the SDK at the scripted gateway, with project id "p". */
+    protected fun configureGateway() = CyrizoManager.configure(
+        CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context
+    )
 
     /** The scripted gateway's base URL, without a trailing slash. */
     protected fun gatewayUrl(): String = server.url("/").toString().trimEnd('/')

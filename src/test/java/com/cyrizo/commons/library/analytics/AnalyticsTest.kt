@@ -6,8 +6,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.cyrizo.commons.library.api.CyrizoConfiguration
-import com.cyrizo.commons.library.api.CyrizoManager
 import com.cyrizo.commons.library.models.CtxData
 import com.cyrizo.commons.library.models.State
 import com.cyrizo.internal.db.CommonsDatabase
@@ -31,7 +29,7 @@ class AnalyticsTest : SdkTest() {
 
     @Before
     fun configure() {
-        CyrizoManager.configure(CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context)
+        configureGateway()
     }
 
     /** Room refuses the main thread, where Robolectric runs the test. */

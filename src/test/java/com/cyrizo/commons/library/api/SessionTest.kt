@@ -63,8 +63,7 @@ class Recorder(name: String = "rec") : CyrizoScope(name) {
 class SessionTest : SdkTest() {
 
     private fun manager(idp: IDP? = null, ctx: Context = context): CyrizoManager {
-        if (ctx === context) CyrizoManager.configure(
-            CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context)
+        if (ctx === context) configureGateway()
         val manager = CyrizoManager.Builder(ctx).setAccount(idp).build()
         // CommonScope stores the installation id on the main looper; let it run before any session exists.
         await { SharedElementsFactory.get(context).getUniqueDeviceId().ifBlank { null } }

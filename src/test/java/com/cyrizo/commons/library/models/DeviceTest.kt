@@ -1,7 +1,5 @@
 package com.cyrizo.commons.library.models
 
-import com.cyrizo.commons.library.api.CyrizoConfiguration
-import com.cyrizo.commons.library.api.CyrizoManager
 import com.cyrizo.commons.library.api.results.Got
 import com.cyrizo.commons.library.exceptions.NetworkResponseException
 import com.cyrizo.commons.library.exceptions.NoDeviceIDSetException
@@ -18,7 +16,7 @@ class DeviceTest : SdkTest() {
 
     @Before
     fun configure() {
-        CyrizoManager.configure(CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context)
+        configureGateway()
     }
 
     private fun signIn() = thread {

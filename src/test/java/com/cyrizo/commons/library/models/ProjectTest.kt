@@ -1,7 +1,5 @@
 package com.cyrizo.commons.library.models
 
-import com.cyrizo.commons.library.api.CyrizoConfiguration
-import com.cyrizo.commons.library.api.CyrizoManager
 import com.cyrizo.commons.library.api.results.Got
 import com.cyrizo.commons.library.api.results.Named
 import com.cyrizo.commons.library.exceptions.InvalidJsonFormatException
@@ -16,7 +14,7 @@ class ProjectTest : SdkTest() {
 
     @Test
     fun settingsFillTheGivenObjectOrLeaveItOn404() {
-        CyrizoManager.configure(CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context)
+        configureGateway()
         fun settings(code: Int, body: String, call: (Named, Got<Named?>) -> Unit): Pair<Named, Any> {
             server.enqueue(MockResponse().setResponseCode(code).setBody(body))
             val named = Named("before")

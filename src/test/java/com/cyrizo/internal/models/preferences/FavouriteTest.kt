@@ -1,7 +1,5 @@
 package com.cyrizo.internal.models.preferences
 
-import com.cyrizo.commons.library.api.CyrizoConfiguration
-import com.cyrizo.commons.library.api.CyrizoManager
 import com.cyrizo.commons.library.api.results.Got
 import com.cyrizo.commons.library.exceptions.NetworkResponseException
 import com.cyrizo.testing.SdkTest
@@ -16,7 +14,7 @@ class FavouriteTest : SdkTest() {
 
     @Before
     fun connect() {
-        CyrizoManager.configure(CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context)
+        configureGateway()
         fav = CyrizoFavourite(context)
     }
 

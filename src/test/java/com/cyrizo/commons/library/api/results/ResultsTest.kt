@@ -1,7 +1,5 @@
 package com.cyrizo.commons.library.api.results
 
-import com.cyrizo.commons.library.api.CyrizoConfiguration
-import com.cyrizo.commons.library.api.CyrizoManager
 import com.cyrizo.commons.library.api.FlyAway
 import com.cyrizo.commons.library.api.results.callbacks.BasicResultCallback
 import com.cyrizo.commons.library.api.results.callbacks.ObjectResultCallback
@@ -84,7 +82,7 @@ class ResultsTest : SdkTest() {
 
     @Test
     fun pagedResultPagesWithLimitAndOffsetUntilAllItemsAreLoaded() {
-        CyrizoManager.configure(CyrizoConfiguration.Builder(context).setProjectId("p").setGateWayUrl(gatewayUrl()).build(), context)
+        configureGateway()
         for (offset in 0..4 step 2) {
             val items = JSONArray((offset until minOf(offset + 2, 5)).map { "i$it" })
             val page = JSONObject().put("items", items)
