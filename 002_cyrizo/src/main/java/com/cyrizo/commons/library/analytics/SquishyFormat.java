@@ -40,8 +40,10 @@ public class SquishyFormat {
 		mOutputByteArray = new ByteArrayOutputStream(initialCapacity + headerSize);
 		mIsByteStripping = true;
 		
-		mOutputByteArray.write(new byte[]{}, 0, 4);
-		mOutputByteArray.write(new byte[]{});
+		mOutputByteArray.write(ByteBuffer.allocate(4)
+		   .order(ByteOrder.LITTLE_ENDIAN).putInt(1298950470).array(), 0, 4);
+		mOutputByteArray.write(ByteBuffer.allocate(2)
+		   .order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1).array());
 		short flags = 0;
 		int flagIdx = FLAG_BYTE_STRIPPING;
 		flags |= (mIsByteStripping ? 1 : 0) << flagIdx;
