@@ -25,18 +25,18 @@ class CommonScope private constructor() : CyrizoScope(TAG) {
 
         // A Firebase instance id is requested only when no device id is stored yet; otherwise the
         // existing id is kept.
-        if (sharedElements.uniqueDeviceId.isBlank()) {
+        if (sharedElements.getUniqueDeviceId().isBlank()) {
 
             // This listener runs asynchronously after onStart returns, and only on success; a
             // failed request sets nothing.
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
 
                 val newlyGeneratedPhysicalId = instanceIdResult.id
-                sharedElements.uniqueDevice = newlyGeneratedPhysicalId
+                sharedElements.setUniqueDevice(newlyGeneratedPhysicalId)
 
                 // The association needs a saved JWT, so when no user is logged in the new id is
                 // only set on sharedElements.
-                if (sharedElements.savedJWTToken.isBlank()) {
+                if (sharedElements.getSavedJWTToken().isBlank()) {
                     Logger.appendTag(TAG).d("User not logged In.")
                 } else {
                     Device.addAssociationMigration(context, newlyGeneratedPhysicalId)

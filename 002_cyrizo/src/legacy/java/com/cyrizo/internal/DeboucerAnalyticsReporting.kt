@@ -42,17 +42,17 @@ class DeboucerAnalyticsReporting(var context: Context?, var ctxData: CtxData?): 
     }
 
     /**
-     * Any Debounce whose key is "Analytics" counts as equal, whatever its ctxData, so two
-     * reporters holding different events compare equal.
+     * Two reporters are equal only when they share the key and hold the same event value, so a
+     * different event is not held back as a repeat of an earlier one.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is Debounce) return false
-        return other.getKey() == getKey()
+        if (other !is DeboucerAnalyticsReporting) return false
+        return other.getKey() == getKey() && other.ctxData?.value == ctxData?.value
     }
 
     /**
-     * A constant hash keeps equal instances hashing alike, since equality depends only on the key.
+     * A constant hash keeps equal instances hashing alike, since equal instances share the key.
      */
     override fun hashCode(): Int {
         return 88

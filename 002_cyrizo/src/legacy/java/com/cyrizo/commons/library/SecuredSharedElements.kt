@@ -18,7 +18,7 @@ import java.security.UnrecoverableEntryException
 import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class SecuredSharedElements(private val securedPreferenceStore: SecuredPreferenceStore, userDAO: UserDAO) : SharedElements(securedPreferenceStore, userDAO) {
 
@@ -32,13 +32,13 @@ class SecuredSharedElements(private val securedPreferenceStore: SecuredPreferenc
         // Each legacy store is migrated only if it holds at least one entry.
         val genericPrefs = context.getSharedPreferences("CYRIZO_PREF", Context.MODE_PRIVATE)
         if (genericPrefs.all.isNotEmpty()) {
-            job.launch {
-                migratedValues += migrateV1(sharedPreferences)
+            runBlocking(job.coroutineContext) {
+                migratedValues += migrateV1(genericPrefs)
             }
         }
         val cleanStoragePref = context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
         if (cleanStoragePref.all.isNotEmpty()) {
-            job.launch {
+            runBlocking(job.coroutineContext) {
                 migratedValues += migrateV2(projectId, context)
             }
         }
@@ -80,6 +80,7 @@ class SecuredSharedElements(private val securedPreferenceStore: SecuredPreferenc
         data class Key(val hashed: String, val unhashed: String)
 
         val editor = SecuredPreferenceStore.getSharedInstance()?.edit()
+        val oldEditor = oldPreferences.edit()
         var migratedCount = 0
         setOf(
                 "com.cyrizo.jwt.token",
@@ -94,12 +95,13 @@ class SecuredSharedElements(private val securedPreferenceStore: SecuredPreferenc
                         val decryptedValue = decrypt(oldValue, encryptionManager)
                         // Save plain text value in migrated storage
                         editor?.putString(it.unhashed, decryptedValue)
-                        // Remove old value from storage
-                        oldPreferences.edit().remove(it.hashed).apply()
+                        // Remove old value from storage, once every value is decrypted and saved
+                        oldEditor.remove(it.hashed)
                         ++migratedCount
                     }
                 }
         editor?.apply()
+        oldEditor.apply()
         Logger.appendTag(SharedElements.TAG).d("migrateV2() migrated $migratedCount values to V2.")
         return migratedCount
     }

@@ -54,7 +54,7 @@ internal class SharedElementsInMemory(sharedPreferences: SharedPreferences, user
 
     override fun setStringVariable(key: String, value: String) {
         // The JWT token and connected IDP are never written to preferences
-        if (key in "com.cyrizo.jwt.token" || key == "com.cyrizo.idp.connected") return
+        if (key == "com.cyrizo.jwt.token" || key == "com.cyrizo.idp.connected") return
         sharedPreferences.edit().putString(key, value).apply()
     }
 }

@@ -29,8 +29,8 @@ public class PersistentCookieStore implements CookieStore {
     private static String sessionKey;
     private static String rememberMeKey;
     /**
-     * In-memory map keyed by the uri that normalizeUri builds. It starts empty and is filled only
-     * by add, so lookups here see only cookies added through this instance.
+     * In-memory map keyed by the uri that normalizeUri builds. The constructor fills it from the
+     * persisted "<uri>|<name>" entries, and add keeps it current.
      */
     private Map<URI, Set<HttpCookie>> cookies;
     private SharedPreferences prefs;
@@ -49,6 +49,28 @@ public class PersistentCookieStore implements CookieStore {
         rememberMeKey = CyrizoAPIConstants.getURI() + "/" + "|" + "_rememberMe";
         prefs = SharedElements.getPreferences(context);
         cookies = new HashMap<>();
+        // Reload the cookies persisted under "<uri>|<name>" keys; other preference entries are skipped.
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            int separator = entry.getKey().indexOf('|');
+            if (separator < 0 || !(entry.getValue() instanceof String)) {
+                continue;
+            }
+            HttpCookie cookie = new SerializableHttpCookie().decode((String) entry.getValue());
+            if (cookie == null) {
+                continue;
+            }
+            try {
+                URI uri = new URI(entry.getKey().substring(0, separator));
+                Set<HttpCookie> existingCookies = cookies.get(uri);
+                if (existingCookies == null) {
+                    existingCookies = new HashSet<>();
+                    cookies.put(uri, existingCookies);
+                }
+                existingCookies.add(cookie);
+            }
+            catch (URISyntaxException uriSyntaxException) {
+            }
+        }
     }
 
     /**
@@ -132,11 +154,12 @@ public class PersistentCookieStore implements CookieStore {
      */
     @Override
     public synchronized List<HttpCookie> getCookies() {
-        List<HttpCookie> rt = new ArrayList<>();
+        // A set, because a parent-domain or parent-path cookie matches several stored uris.
+        Set<HttpCookie> rt = new HashSet<>();
         for (URI u : cookies.keySet()) {
             rt.addAll(collectCookies(u));
         }
-        return rt;
+        return new ArrayList<>(rt);
     }
 
     /**
@@ -144,6 +167,7 @@ public class PersistentCookieStore implements CookieStore {
      */
     private List<HttpCookie> collectCookies(URI uri) {
         Set<HttpCookie> cookies = new HashSet<>();
+        List<URI> matchedUris = new ArrayList<>();
         for (URI storedUri : this.cookies.keySet()) {
             // For example, stored host example.com matches a.example.com but not badexample.com.
             if (!domainMatches(storedUri.getHost(), uri.getHost())) {
@@ -154,23 +178,27 @@ public class PersistentCookieStore implements CookieStore {
             if (!pathMatches(storedUri.getPath(), uri.getPath())) {
                 continue;
             }
+            matchedUris.add(storedUri);
             cookies.addAll(this.cookies.get(storedUri));
         }
 
         if (cookies != null) {
-            List<HttpCookie> toRemove = new ArrayList<>();
-            for (Iterator<HttpCookie> it = cookies.iterator(); it.hasNext();) {
-                HttpCookie cookie = it.next();
-                // Expired cookies are left out of the returned list, and their persisted entries
-                // are removed under the queried uri's key.
-                if (cookie.hasExpired()) {
-                    toRemove.add(cookie);
-                    it.remove();
+            for (URI storedUri : matchedUris) {
+                List<HttpCookie> toRemove = new ArrayList<>();
+                for (Iterator<HttpCookie> it = this.cookies.get(storedUri).iterator(); it.hasNext();) {
+                    HttpCookie cookie = it.next();
+                    // Expired cookies are left out of the returned list and dropped from the map,
+                    // and their persisted entries are removed under the stored uri's key.
+                    if (cookie.hasExpired()) {
+                        toRemove.add(cookie);
+                        it.remove();
+                        cookies.remove(cookie);
+                    }
                 }
-            }
 
-            if (!toRemove.isEmpty()) {
-                removePersistedCookies(uri, toRemove);
+                if (!toRemove.isEmpty()) {
+                    removePersistedCookies(storedUri, toRemove);
+                }
             }
         }
         Logger.instance(FlyingConstants.IS_DEBUG)._LOG(logTag, "---------------------------------", LogType.DEBUG);

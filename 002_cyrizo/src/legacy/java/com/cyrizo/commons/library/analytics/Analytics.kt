@@ -120,6 +120,7 @@ open class Analytics(private val context: Context) {
                     Logger.appendTag(TAG_LOGGING).e("Flushing analytics data failed", exception)
                 }
             }
+            executorService.shutdown()
         } else {
             flush(callback)
         }
@@ -187,6 +188,7 @@ open class Analytics(private val context: Context) {
             ctxDataDAO.deleteAll()
             Logger.appendTag(TAG_LOGGING).i("Ctxdata database in Commons cleared")
         }
+        executorService.shutdown()
     }
 
     private fun cancelUnmeteredWork() {
@@ -250,12 +252,16 @@ open class Analytics(private val context: Context) {
             val data = toCtxData(event)
             Logger.appendTag(TAG_LOGGING).i("Received event: $data")
             // Rows are matched by their whole JSON text, which includes the timestamp in seconds.
-            // The same scope, action and value within one second is stored once.
-            if (checkIfUnique(data)) {
-                ctxDataDAO.insert(data)
-                Logger.appendTag(TAG_LOGGING).i("Recorded event: ${data.id} - ${data.value}")
+            // The same scope, action and value within one second is stored once. The insert holds
+            // the same lock as the check, so two tracks of one value cannot both pass it.
+            synchronized(this@Analytics) {
+                if (checkIfUnique(data)) {
+                    ctxDataDAO.insert(data)
+                    Logger.appendTag(TAG_LOGGING).i("Recorded event: ${data.id} - ${data.value}")
+                }
             }
         }
+        executorService.shutdown()
     }
 
     @Synchronized

@@ -174,6 +174,11 @@ public class AnalyticsBundle {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return 31 * (int) (timestamp ^ (timestamp >>> 32)) + (eventName != null ? eventName.hashCode() : 0);
+	}
+	
 	/**
 	 * The Builder class used to construct an 
 	 * {@link AnalyticsBundle}.

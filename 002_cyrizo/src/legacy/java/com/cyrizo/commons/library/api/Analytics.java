@@ -22,6 +22,7 @@ import com.google.android.gms.gcm.PeriodicTask;
 import com.google.android.gms.gcm.Task;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -51,13 +52,18 @@ public class Analytics {
     //region Flush handler
     private boolean mIsShutdown = false;
     /**
+     * Held for a whole flush, so flushes run one after the other while the storage lock is taken
+     * only around getAll and remove.
+     */
+    private final Object mFlushLock = new Object();
+    /**
      * Holds only the executor from the most recent flush, which instanceDestroy shuts down.
      */
     private ExecutorService mFlushExecutorService;
     //endregion
 
     private Analytics(AnalyticsOptions options) {
-        mCurrentTimedEvents = new LinkedHashMap<>();
+        mCurrentTimedEvents = Collections.synchronizedMap(new LinkedHashMap<Integer, AnalyticsBundle>());
         mCyrizoUploadChannel = new CyrizoUploadChannel();
 
         mContext = options.getContext();
@@ -103,7 +109,7 @@ public class Analytics {
      */
     private ExecutorService flush(final Context context) {
         // Every call creates a new single-thread executor. Two flushes can therefore run at once,
-        // and the storage lock keeps them one after the other.
+        // and the flush lock keeps them one after the other.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(new Runnable() {
             @Override
@@ -149,10 +155,13 @@ public class Analytics {
             return;
         }
 
-        // getAll and remove run under one lock, so events logged during the upload wait. The
-        // removal count then matches what was sent.
-        synchronized (mInstance.mQueueStorage) {
-            AnalyticsBundle[] eventList = mQueueStorage.getAll();
+        // The storage lock is held only for getAll and remove, so events logged during the upload
+        // do not wait. They are newer than the ones sent, and remove drops the oldest first.
+        synchronized (mFlushLock) {
+            AnalyticsBundle[] eventList;
+            synchronized (mQueueStorage) {
+                eventList = mQueueStorage.getAll();
+            }
             if (eventList.length == 0) {
                 Logger.setTag(_TAG).i(String.format("No events to flush for channel %s", uploadChannel.getName()));
                 return;
@@ -163,7 +172,9 @@ public class Analytics {
             if (flushSuccess) {
                 // Only the uploaded number of events is removed. After a failed upload, everything
                 // stays queued for the next flush.
-                mQueueStorage.remove(eventList.length);
+                synchronized (mQueueStorage) {
+                    mQueueStorage.remove(eventList.length);
+                }
                 Logger.setTag(_TAG).i(String.format("Flush completed successfully", eventList.length));
             } else {
                 Logger.setTag(_TAG).i(String.format("Flush failed", eventList.length));
@@ -253,7 +264,7 @@ public class Analytics {
         AnalyticsBundle analyticsBundle = bundle.build();
         Log.d("Tesing", "userID: " + analyticsBundle.getUserID());
 
-        // Same lock as flushNonThreaded, so an add cannot land between its getAll and remove.
+        // Same lock flushNonThreaded takes around its getAll and remove, but not its upload.
         synchronized (mInstance.mQueueStorage) {
             mInstance.mQueueStorage.add(analyticsBundle);
             Logger.setTag(_TAG).i(String.format(Locale.getDefault(), "Event \"%s\" @ time \"%d\" saved to storage.", eventName,

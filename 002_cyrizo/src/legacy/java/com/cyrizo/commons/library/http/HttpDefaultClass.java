@@ -55,7 +55,7 @@ public class HttpDefaultClass<T> {
         this.context = builder.mContext;
         this.shouldRefreshJWT = builder.mShouldRefreshJWT;
         // Built once here, so the headers, including X-Authorization, are fixed as setupRequest
-        // set them; the retry after a token refresh resends this same request.
+        // set them; the retry after a token refresh replaces only X-Authorization.
         this.request = builder.mRequest.build();
         // Read once from the shared holder; a later HttpHelper.setClient does not affect this
         // instance.
@@ -143,6 +143,7 @@ public class HttpDefaultClass<T> {
                         FlyJWT jwt = FlyJWT.Companion.get(context);
                         final Result refreshResult = jwt.refresh();
                         if (refreshResult.getStatus() == RequestStatus.COMPLETED) {
+                            request = request.newBuilder().header("X-Authorization", sharedElements.getSavedJWTToken()).build();
                             return getResponse();
                         } else if (refreshResult.getException() instanceof NotConnectedException) {
                             // A refresh that failed for lack of connection is reported as 401 with

@@ -28,6 +28,12 @@ import org.json.JSONArray;
 public class CyrizoFavourite extends CyrizoPreferences{
 
     /**
+     * Adds and removes run one at a time in call order, so the list each one sends reaches the
+     * server after the lists of earlier calls.
+     */
+    private static final ExecutorService WRITE_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
      * Callbacks are posted to the main thread.
      */
     public CyrizoFavourite(Context context) {
@@ -43,10 +49,8 @@ public class CyrizoFavourite extends CyrizoPreferences{
      * without contacting the server.
      */
     public void add(final String key, final String value, final BasicResultCallback callback) {
-        // Each call gets its own executor, so two calls made back to back are not ordered against
-        // each other.
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
-        executorService.execute(new Runnable() {
+        // Calls share one executor, so two calls made back to back run in order.
+        WRITE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 if (containsDB(key, value)) {
@@ -75,8 +79,7 @@ public class CyrizoFavourite extends CyrizoPreferences{
      * the server back in line with local storage.
      */
     public void add(final String key, final List<String> values, final BasicResultCallback callback, final boolean overrideLocalStorage) {
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
-        executorService.execute(new Runnable() {
+        WRITE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 List<Preference> preferencesToBeSaved = new ArrayList<>();
@@ -149,8 +152,7 @@ public class CyrizoFavourite extends CyrizoPreferences{
      * Removes one value. If it is not stored, it reports success without contacting the server.
      */
     public void remove(final String key, final String value, final BasicResultCallback callback) {
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
-        executorService.execute(new Runnable() {
+        WRITE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 if (containsDB(key, value) == false) {
@@ -244,6 +246,7 @@ public class CyrizoFavourite extends CyrizoPreferences{
                 });
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -275,6 +278,7 @@ public class CyrizoFavourite extends CyrizoPreferences{
                 }
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -298,6 +302,7 @@ public class CyrizoFavourite extends CyrizoPreferences{
                 }
             }
         });
+        executorService.shutdown();
 
     }
 
@@ -341,6 +346,7 @@ public class CyrizoFavourite extends CyrizoPreferences{
                         }
                     }
                 });
+                executorService.shutdown();
             }
 
             @Override

@@ -89,7 +89,7 @@ public class CyrizoPreferences {
     }
 
     public ObjectResult<ArrayList<Boolean>> getBooleanList(String key, ObjectResultCallback<ArrayList<Boolean>> callback){
-        return getList(context, key, callback);
+        return getList(context, key, Boolean.class, callback);
     }
 
     public Context getContext() {
@@ -101,7 +101,7 @@ public class CyrizoPreferences {
     }
 
     public ObjectResult<ArrayList<Double>> getDoubleList(String key, ObjectResultCallback<ArrayList<Double>> callback){
-        return getList(context, key, callback);
+        return getList(context, key, Double.class, callback);
     }
 
     protected Handler getHandler() { return handler; }
@@ -111,7 +111,7 @@ public class CyrizoPreferences {
     }
 
     public ObjectResult<ArrayList<Integer>> getIntList(String key, ObjectResultCallback<ArrayList<Integer>> callback){
-        return getList(context, key, callback);
+        return getList(context, key, Integer.class, callback);
     }
 
     public ObjectResult<Long> getLong(String key, long defaultValue, ObjectResultCallback<Long> callback){
@@ -119,7 +119,7 @@ public class CyrizoPreferences {
     }
 
     public ObjectResult<ArrayList<Long>> getLongList(String key, ObjectResultCallback<ArrayList<Long>> callback){
-        return getList(context, key, callback);
+        return getList(context, key, Long.class, callback);
     }
 
     public <T extends JsonParser> ObjectResult<T> getObject(String key, Class<T> type, ObjectResultCallback<T> callback ){
@@ -135,7 +135,7 @@ public class CyrizoPreferences {
     }
 
     public ObjectResult<ArrayList<String>> getStringList(String key, ObjectResultCallback<ArrayList<String>> callback){
-        return getList(context, key, callback);
+        return getList(context, key, String.class, callback);
     }
 
     public BasicResult putBoolean(String key, boolean value, BasicResultCallback callback){
@@ -394,10 +394,11 @@ public class CyrizoPreferences {
     }
 
     /**
-     * Elements are added as whatever JSONArray.get returns for each entry. A missing key gives an
-     * empty list, not a failure.
+     * Elements are added as whatever JSONArray.get returns for each entry, except that long and
+     * double elements are read in the caller's type. A missing key gives an empty list, not a
+     * failure.
      */
-    protected <T> ObjectResult<ArrayList<T>> getList(@NonNull final Context context, final String key , ObjectResultCallback<ArrayList<T>> callback){
+    protected <T> ObjectResult<ArrayList<T>> getList(@NonNull final Context context, final String key , final Class<T> clazz, ObjectResultCallback<ArrayList<T>> callback){
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         final ObjectResult<ArrayList<T>> request = new ObjectResult<>(callback, this.handler, executorService);
         executorService.execute(new Runnable()
@@ -414,7 +415,9 @@ public class CyrizoPreferences {
                             JSONArray jsonArray = new JSONArray(response);
                             ArrayList<T> listOfItems = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                listOfItems.add((T) jsonArray.get(i));
+                                // The parser gives 3 as an Integer, so long and double elements
+                                // are read in the caller's type.
+                                listOfItems.add((T) (clazz == Long.class ? jsonArray.getLong(i) : clazz == Double.class ? jsonArray.getDouble(i) : jsonArray.get(i)));
                             }
                             request.setSuccess(listOfItems);
                         } catch (JSONException | ClassCastException e) {

@@ -52,9 +52,10 @@ public class Favourite extends CyrizoPreferences {
             @Override
             public void run() {
                 CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByKeyAndValue(key, value);
-                // As in add, the pushed list holds what remains after the delete.
+                // As in add, the pushed list holds what remains after the delete. An empty list is
+                // pushed too, so removing the last value also clears it remotely.
                 List<String> listOfItemsSaved = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKey(key);
-                if (callback != null && listOfItemsSaved != null && listOfItemsSaved.size() > 0) {
+                if (callback != null && listOfItemsSaved != null) {
                     putStringList(key, (ArrayList<String>) listOfItemsSaved, callback);
                 }
             }

@@ -38,12 +38,14 @@ public class AnalyticsUploadService extends GcmTaskService {
         AnalyticsOptions.StorageType storageType = AnalyticsOptions.StorageType.fromValue(storageTypeStr);
         QueueStorage storage = null;
         switch (storageType) {
+            // A memory queue exists only inside this process's Analytics instance, so a new
+            // MemoryStorage here would always be empty. flushEvents uploads that queue itself.
             case MEMORY_ONLY:
-                storage = new MemoryStorage();
-                break;
+                Analytics.flushEvents(getBaseContext());
+                return GcmNetworkManager.RESULT_SUCCESS;
             case BINARY:
-                storage = new MemoryStorage();
-                break;
+                Analytics.flushEvents(getBaseContext());
+                return GcmNetworkManager.RESULT_SUCCESS;
             case SQLITE_DB:
                 storage = new SqliteStorage(getBaseContext());
                 break;

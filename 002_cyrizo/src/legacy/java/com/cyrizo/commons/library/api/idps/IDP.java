@@ -79,8 +79,8 @@ public abstract class IDP implements Parcelable {
 
     /**
      * Retrieve the projectID from the AndroidManifest.xml file and checks it against one that is
-     * stored. The projectID found in the AndroidManifest.xml file is saved, and if it differs from
-     * the previously saved one an {@link InvalidProjectIDException} is thrown.
+     * stored. The projectID found in the AndroidManifest.xml file is saved when none is saved yet,
+     * and if it differs from the previously saved one an {@link InvalidProjectIDException} is thrown.
      *
      * @param mContext the context
      * @return the saved projectID if there is one, otherwise the one from the AndroidManifest.xml file
@@ -103,9 +103,9 @@ public abstract class IDP implements Parcelable {
             Bundle bundle = ai.metaData;
             if (bundle.containsKey("com.cyrizo.projectID")) {
                 projectIDNew = bundle.getString("com.cyrizo.projectID");
-                // projectIDSaved was read before this write, so the checks below still compare
-                // against the earlier stored value.
-                sharedElements.setProjectID(projectIDNew);
+                // Only a first ID is saved, so a changed manifest ID never replaces the stored one
+                // and the checks below keep rejecting it.
+                if (projectIDSaved == null || projectIDSaved.length() == 0) sharedElements.setProjectID(projectIDNew);
                 Logger.appendTag("IDP").i("Found project ID in AndroidManifest.xml - " + projectIDNew);
             } else {
                 Logger.appendTag("IDP").i("Could not find project ID in AndroidManifest.xml file");

@@ -15,6 +15,7 @@ open class CyrizoResult(
         timeout: Long = DEFAULT_TIMEOUT,
         timeoutUnit: TimeUnit = DEFAULT_TIMEOUT_UNIT) {
 
+    @Volatile
     var status: QueryStatus = QueryStatus.INITIALIZED
     /**
      * Rounded down to whole seconds, e.g. 1500 ms gives 1; under one second gives 0, so the
@@ -23,11 +24,13 @@ open class CyrizoResult(
     val timeInSeconds = TimeUnit.SECONDS.convert(timeout, timeoutUnit)
     val serviceTimeout: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
     var scheduledServiceResult: ScheduledFuture<*>? = null
-    // Marks the query as timed out if it is still processing when the timeout fires.
+    // Marks the query as timed out if it is still processing when the timeout fires, holding the
+    // lock that cancel, failed and success take.
     private val r = Runnable {
-        if (status == QueryStatus.PROCESSING) { updateStatus(QueryStatus.TIMED_OUT) }
+        synchronized(this) { if (status == QueryStatus.PROCESSING) { updateStatus(QueryStatus.TIMED_OUT) } }
     }
 
+    @Synchronized
     fun cancel() {
         if (this.status == QueryStatus.PROCESSING) {
             updateStatus(QueryStatus.CANCELLED)
@@ -41,6 +44,7 @@ open class CyrizoResult(
         this.serviceExecutor.execute(runnable)
     }
 
+    @Synchronized
     fun failed(): Boolean {
         // Cancelled or timed-out queries keep that status; later results are dropped.
         if (this.status == QueryStatus.CANCELLED || this.status == QueryStatus.TIMED_OUT) {
@@ -50,6 +54,7 @@ open class CyrizoResult(
         return true
     }
 
+    @Synchronized
     fun success(): Boolean {
         if (this.status == QueryStatus.CANCELLED || this.status == QueryStatus.TIMED_OUT) {
             return false
@@ -73,6 +78,7 @@ open class CyrizoResult(
 
     private fun cancelTimeout() {
         this.scheduledServiceResult?.cancel(true)
+        this.serviceTimeout.shutdown()
     }
 
     companion object {

@@ -53,7 +53,7 @@ abstract class PagedResult<T>(val context: Context,
             filters.setPaging(limit, currentOffset)
 
             // Without a caller callback, results pass through setFailed/setSuccess, which advance
-            // currentOffset and totalItems. A given callback is handed straight to getMoreRequest.
+            // currentOffset and totalItems. A given callback's pages advance them before reaching it.
             if (callback == null) {
                 getMoreRequest(filters, object : PagedResultCallback<T> {
                     override fun onLoadedAllItems() { }
@@ -67,7 +67,13 @@ abstract class PagedResult<T>(val context: Context,
                     }
                 })
             } else {
-                getMoreRequest(filters, callback)
+                getMoreRequest(filters, object : PagedResultCallback<T> by callback {
+                    override fun onSuccess(items: ArrayList<T>, pagination: Pagination) {
+                        totalItems = pagination.totalRecords
+                        currentOffset = pagination.offset + items.size
+                        callback.onSuccess(items, pagination)
+                    }
+                })
             }
         }
     }

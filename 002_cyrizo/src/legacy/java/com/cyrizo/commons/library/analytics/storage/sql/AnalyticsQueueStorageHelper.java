@@ -200,7 +200,7 @@ class AnalyticsQueueStorageHelper extends SQLiteOpenHelper {
         // The limit is bound as a string parameter. Rows are matched by timestamp, not _id, so
         // every row that shares a timestamp with a selected row is deleted too.
         db.delete("AnalyticsQueue",
-                String.format("%1$s in (SELECT %1$s from AnalyticsQueue order by %1$s desc limit ?)", "timestamp"),
+                String.format("%1$s in (SELECT %1$s from AnalyticsQueue order by %1$s asc limit ?)", "timestamp"),
                 new String[]{String.valueOf(count)});
     }
 }
