@@ -5,7 +5,9 @@ import com.cyrizo.commons.library.api.results.QueryStatus
 import com.cyrizo.commons.library.models.CtxData
 import com.cyrizo.internal.db.CommonsDatabase
 import com.cyrizo.testing.SdkTest
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,6 +33,19 @@ class DebounceTest : SdkTest() {
         results.forEach { Debouncer.getInstance().call(DebouncerAnalyticsReporting(context, it)) }
         awaitSuccess(results)
         assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun aCallHeldBackFiresOnlyItsOwnEventAgain() {
+        val fired = ConcurrentLinkedQueue<String>()
+        fun event(name: String, waitMs: Long) = object : Debounce(name, waitMs, TimeUnit.MILLISECONDS) {
+            override fun doSomething() { fired += name }
+        }
+        val slow = event("slow", 400)
+        val fast = event("fast", 100)
+        Debouncer.getInstance().apply { call(slow); call(fast); call(slow) }
+        Thread.sleep(1_000)
+        assertEquals(listOf("slow", "fast", "slow"), fired.toList())
     }
 
     @Test

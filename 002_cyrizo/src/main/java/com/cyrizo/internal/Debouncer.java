@@ -18,8 +18,6 @@ public class Debouncer {
 
     // A common scheduler across objects could be useful, especially if you have lots of them
     private final ScheduledExecutorService sched = Executors.newScheduledThreadPool(1);
-    // Whether the event will be called again
-    private boolean reRun;
     // The map to keep Debounce object and its designated Timer-Task
     private final ConcurrentHashMap<Debounce, TimerTask> delayedMap = new ConcurrentHashMap<>();
 
@@ -51,15 +49,15 @@ public class Debouncer {
     public void call(Debounce event) {
         // Example with a wait of 30 s: calls at 0 s, 10 s and 20 s fire at 0 s and once more at
         // 30 s. If no call comes by 60 s, the entry is removed at 60 s.
-        if (!delayedMap.containsKey(event)) {
-            TimerTask task = new TimerTask(event);
-            delayedMap.put(event, task);
+        // putIfAbsent checks and holds the event in one step, so two threads cannot both fire it.
+        TimerTask task = new TimerTask(event);
+        if (delayedMap.putIfAbsent(event, task) == null) {
             event.doSomething();
             sched.schedule(task, event.getWait(), event.getUnit());
         } else {
             // Hands this call's event to the pending task, which fires it when it runs.
-            delayedMap.computeIfPresent(event, (key, task) -> { task.event = event; return task; });
-            reRun = true;
+            // Only that event's own task fires again.
+            delayedMap.computeIfPresent(event, (key, held) -> { held.event = event; held.reRun = true; return held; });
         }
     }
 
@@ -68,9 +66,7 @@ public class Debouncer {
      * @param event The event of cancel.
      */
     public void cancel(Debounce event) {
-        if (delayedMap.containsKey(event)) {
-            reRun = false;
-        }
+        delayedMap.computeIfPresent(event, (key, held) -> { held.reRun = false; return held; });
     }
 
     // Use a TimerTask to remove the counting reliance on the event itself, therefore two separate Debouncers
@@ -78,6 +74,8 @@ public class Debouncer {
     private class TimerTask implements Runnable {
 
         private Debounce event;
+        // Whether this task's event will be called again
+        private volatile boolean reRun;
         private final Object lock = new Object();
 
         TimerTask(final Debounce event) {

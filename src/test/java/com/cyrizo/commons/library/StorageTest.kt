@@ -45,11 +45,11 @@ class StorageTest : SdkTest() {
         try {
             val shared = SharedElementsFactory.get(context)
             assertTrue(shared is SharedElementsInMemory)
-            assertEquals(listOf("", ""), listOf(file.getString(jwtKey, null), file.getString(idpKey, null)))
+            assertEquals(listOf(null, null), listOf(file.getString(jwtKey, null), file.getString(idpKey, null)))
             val token = jwt("u2")
             shared.setJWTToken(token)
             assertEquals(token, shared.getSavedJWTToken())
-            assertEquals("", file.getString(jwtKey, null))
+            assertEquals(null, file.getString(jwtKey, null))
         } finally {
             SharedElementsFactory.get(context, false, true) // the factory keeps its flags across tests
         }

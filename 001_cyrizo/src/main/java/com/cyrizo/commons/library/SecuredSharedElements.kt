@@ -9,7 +9,7 @@ import com.cyrizo.commons.library.models.User
 import com.cyrizo.commons.library.utils.Utilities
 import com.cyrizo.internal.db.UserDAO
 import com.google.gson.Gson
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.io.IOException
 import java.nio.charset.Charset
 import java.security.InvalidAlgorithmParameterException
@@ -41,9 +41,9 @@ internal class SecuredSharedElements(private val sharedPreference: SharedPrefere
             // Migration starts only when the old store holds at least one entry. An empty store is
             // left untouched.
             if( data.isNotEmpty() ) {
-                // migrateV3 runs in a coroutine on job, and this method returns without waiting
-                // for it.
-                job.launch {
+                // migrateV3 runs on job's thread, and this method waits for it, so the count it
+                // returns is complete.
+                runBlocking(job.coroutineContext) {
                 numberOfValues += migrateV3(context)
                 }
             }
@@ -149,6 +149,7 @@ internal class SecuredSharedElements(private val sharedPreference: SharedPrefere
 
         val newPreferences = SecuredPreferenceStore.getSharedInstance()
         val editor : SecuredPreferenceStore.Editor? = newPreferences?.edit()
+        val oldEditor = oldPreferences.edit()
 
         var numberOfValues = 0
         // These three entries move from hashed key names in the old store to their plain names in
@@ -164,13 +165,14 @@ internal class SecuredSharedElements(private val sharedPreference: SharedPrefere
                 val decryptedData = decrypt(value, encryptionManager)
                 editor?.putString(it.unhashed, decryptedData)
 
-                // Each old entry is removed right after it is copied, so an interrupted run leaves
-                // only the entries not yet copied.
-                oldPreferences.edit().remove(it.hashed).apply()
+                // Old entries are removed only once every value is decrypted and saved, so a failed
+                // decrypt leaves the old store whole.
+                oldEditor.remove(it.hashed)
                 numberOfValues++
             }
         }
         editor?.apply()
+        oldEditor.apply()
         Logger.appendTag(SharedElements.TAG).d("migrateV2() migrated ${numberOfValues} values to V2.")
 
         return numberOfValues

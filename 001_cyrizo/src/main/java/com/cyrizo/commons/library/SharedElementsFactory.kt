@@ -49,7 +49,7 @@ internal object SharedElementsFactory {
                     savedInstance = SharedElementsInMemory(context.getSharedPreferences(
                         SharedElements.CYRIZO_STORAGE_UNENCRYPTED_V2,
                         Context.MODE_PRIVATE
-                    ), userDAO, this.retainSharedPref)
+                    ), userDAO, retainSharedPref)
                     savedInstance as SharedElements
                 }
             }

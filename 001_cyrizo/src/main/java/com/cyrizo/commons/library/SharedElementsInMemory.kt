@@ -36,22 +36,21 @@ class SharedElementsInMemory(sharedPreferences: SharedPreferences, userDAO: User
             backupSP.edit().clear().apply()
         }
 
-        // With keepSP false, these entries are overwritten with empty strings rather than removed,
-        // so contains() stays true and they are counted again on every run.
+        // With keepSP false, these entries are removed, so a later run finds and counts nothing.
         if(!keepSP){
-            // Blank out the token and IDP left in the persistent preferences
+            // Remove the token and IDP left in the persistent preferences
             if (sharedPreferences.contains("com.cyrizo.jwt.token")) {
-                sharedPreferences.edit().putString("com.cyrizo.jwt.token", "").apply()
+                sharedPreferences.edit().remove("com.cyrizo.jwt.token").apply()
                 changesMade++
             }
 
             if (sharedPreferences.contains("com.cyrizo.idp.connected")) {
-                sharedPreferences.edit().putString("com.cyrizo.idp.connected", "").apply()
+                sharedPreferences.edit().remove("com.cyrizo.idp.connected").apply()
                 changesMade++
             }
         }
 
-        // The result counts backup keys restored plus, when keepSP is false, entries blanked; 0
+        // The result counts backup keys restored plus, when keepSP is false, entries removed; 0
         // means nothing changed.
         return changesMade
     }
@@ -59,7 +58,7 @@ class SharedElementsInMemory(sharedPreferences: SharedPreferences, userDAO: User
     // The token and connected IDP are never written to the preferences
     override fun setStringVariable(key: String, value: String) {
         when(key){
-            in "com.cyrizo.jwt.token" -> {
+            "com.cyrizo.jwt.token" -> {
             }
             "com.cyrizo.idp.connected" -> {
             }
@@ -73,7 +72,7 @@ class SharedElementsInMemory(sharedPreferences: SharedPreferences, userDAO: User
      */
     override fun setBooleanVariable(key: String, value: Boolean) {
         when(key){
-            in "com.cyrizo.jwt.token" -> {
+            "com.cyrizo.jwt.token" -> {
             }
             "com.cyrizo.idp.connected" -> {
             }

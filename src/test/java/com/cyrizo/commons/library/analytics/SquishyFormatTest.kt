@@ -17,8 +17,8 @@ class SquishyFormatTest : SdkTest() {
         format.writeString("hi")
         format.writeBoolean(true)
         format.writeNull()
-        format.writeArray(arrayOf("a", 7L))
-        format.writeMap(linkedMapOf("k" to 1, "b" to false))
+        format.writeArray(arrayOf("a", 7L, null, 0.5, arrayOf("n")))
+        format.writeMap(linkedMapOf("k" to 1, "b" to false, "m" to mapOf("x" to null)))
         fun check(reader: SquishyFormatReader) {
             assertEquals(1, reader.version)
             assertEquals(65536L, reader.next)
@@ -26,8 +26,10 @@ class SquishyFormatTest : SdkTest() {
             assertEquals("hi", reader.next)
             assertEquals(true, reader.next)
             assertEquals(null, reader.next)
-            assertArrayEquals(arrayOf<Any>("a", 7L), reader.next as Array<*>)
-            assertEquals(linkedMapOf<Any, Any>("k" to 1L, "b" to false), reader.next)
+            val array = reader.next as Array<*>
+            assertEquals(listOf("a", 7L, null, 0.5), array.take(4))
+            assertArrayEquals(arrayOf<Any>("n"), array[4] as Array<*>)
+            assertEquals(linkedMapOf<Any, Any>("k" to 1L, "b" to false, "m" to mapOf("x" to null)), reader.next)
         }
         check(SquishyFormatReader(format.end()))
         check(SquishyFormatReader(format.endAsBase64()))

@@ -30,4 +30,22 @@ class OptInStateObservableTest {
         assertEquals(listOf(true, false), kept.states)
         assertEquals(emptyList<Boolean>(), gone.states)
     }
+
+    @Test
+    fun listenersThatSubscribeAnotherDuringABroadcastAllHearIt() {
+        val late = Heard()
+        val heard = mutableListOf<Boolean>()
+        val listeners = List(2) {
+            object : OptInStateChangeListener {
+                override fun onOptedInStateChange(optedIn: Boolean) { heard += optedIn; OptInStateObservable.subscribe(late) }
+            }
+        }
+        listeners.forEach { OptInStateObservable.subscribe(it) }
+        try {
+            OptInStateObservable.broadcastOptInState(true, CoroutineScope(Dispatchers.Unconfined))
+        } finally {
+            (listeners + late).forEach { OptInStateObservable.unsubscribe(it) }
+        }
+        assertEquals(listOf(true, true), heard)
+    }
 }

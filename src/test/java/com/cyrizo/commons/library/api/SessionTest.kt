@@ -1,6 +1,7 @@
 package com.cyrizo.commons.library.api
 
 import android.content.Context
+import android.os.Parcel
 import android.content.ContextWrapper
 import android.content.res.AssetManager
 import androidx.work.WorkInfo
@@ -303,7 +304,9 @@ class SessionTest : SdkTest() {
 
     @Test
     fun cyrizoIdpSendsConfirmationAndPasswordResetEmails() {
-        val manager = manager(CyrizoIDP("a@x.io", "pw", null, null, true))
+        // Handed over in a Parcel, as between activities; the confirmation flag survives it.
+        val parcel = Parcel.obtain().apply { CyrizoIDP("a@x.io", "pw", null, null, true).writeToParcel(this, 0); setDataPosition(0) }
+        val manager = manager(CyrizoIDP.CREATOR.createFromParcel(parcel))
         server.enqueue(user("u1")); server.enqueue(ok()); server.enqueue(ok()); server.enqueue(ok())
         basic { manager.connect(it) }
         assertEquals("{\"email\":\"a@x.io\",\"password\":\"pw\"}", take().body.readUtf8())

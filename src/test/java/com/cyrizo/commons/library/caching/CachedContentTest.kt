@@ -55,8 +55,10 @@ class CachedContentTest : SdkTest() {
     }
 
     private class One : CyrizoUIObjectObserver<String>() {
-        val live = MutableLiveData<String>().also { setItem(it) }
+        var live = MutableLiveData<String>().also { setItem(it) }
         fun start(cb: DataChanged<String>) = add(cb)
+        /** Observes a new LiveData; gives the one observed before. */
+        fun swap() = live.also { live = MutableLiveData<String>().also { setItem(it) } }
     }
 
     @Test
@@ -76,8 +78,13 @@ class CachedContentTest : SdkTest() {
         one.start { seen = it }
         one.live.value = "c9"
         assertEquals("c9", await { seen.takeIf { it == "c9" } })
+        val stale = one.swap()
+        one.live.value = "c6"
+        assertEquals("c6", await { seen.takeIf { it == "c6" } })
+        stale.value = "c7"
+        assertEquals("c6", seen)
         one.remove()
         one.live.value = "c8"
-        assertEquals("c9", seen)
+        assertEquals("c6", seen)
     }
 }

@@ -52,5 +52,13 @@ class FavouriteTest : SdkTest() {
         assertEquals(listOf("a"), local())
         assertTrue(send(500) { fav.remove("fav", "a", it) }.first is NetworkResponseException)
         assertEquals(listOf("a"), local())
+
+        val quiet = CyrizoFavourite(context, null)
+        for (call in listOf({ quiet.add("fav", "b", null) }, { quiet.remove("fav", "a", null) })) {
+            server.enqueue(MockResponse().setResponseCode(500))
+            call()
+            server.takeRequest()
+            await { local().takeIf { it == listOf("a") } }
+        }
     }
 }

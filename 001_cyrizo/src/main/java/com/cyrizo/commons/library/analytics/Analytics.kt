@@ -139,8 +139,11 @@ open class Analytics(private val context: Context) {
 
     @Throws(CyrizoException::class)
     private fun flush(callback: ((Boolean, Exception?) -> Unit)?) {
+        var inFlight: List<CtxData>? = null
         try {
-            with(CommonsDatabase.getDatabase(context).ctxDataDAO()) {
+            // One flush runs at a time across instances, so an on-demand flush and a worker cannot
+            // both read the same PENDING rows before either marks them INFLIGHT.
+            synchronized(Companion) { with(CommonsDatabase.getDatabase(context).ctxDataDAO()) {
                 // Rows are marked INFLIGHT and saved before the post, so another flush reading
                 // PENDING rows skips them.
                 val ctxData = getAllByState(State.PENDING)
@@ -150,6 +153,7 @@ open class Analytics(private val context: Context) {
                         it.state = State.INFLIGHT
                     }
                     updateCtxData(ctxData)
+                    inFlight = ctxData
                     // Each row value is already a JSON object, so joining them gives one JSON
                     // array body; two rows "a" and "b" give "[a,b]".
                     val result = FlyAway.post<Any>(
@@ -181,8 +185,13 @@ open class Analytics(private val context: Context) {
                     callback?.invoke(true, null)
                     Logger.appendTag(TAG_ANALYTICS).i("Flushing analytics data - Empty list, nothing sent")
                 }
-            }
+            } }
         } catch (e: Exception) {
+            // Rows left INFLIGHT by the failure go back to PENDING for a later flush.
+            inFlight?.let { rows ->
+                rows.forEach { it.state = State.PENDING }
+                runCatching { ctxDataDAO.updateCtxData(rows) }
+            }
             callback?.invoke(false, e)
             Logger.appendTag(TAG_ANALYTICS).e("Flushing analytics data failed", e)
         }

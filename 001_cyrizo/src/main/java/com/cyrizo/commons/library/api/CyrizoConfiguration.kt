@@ -67,7 +67,7 @@ class CyrizoConfiguration private constructor(builder: Builder) {
         fun setPushProviderType(pushProviderType: String): Builder {
             // Unrecognised values are ignored and nothing is stored. A match is written to
             // SharedElements right away, not at build().
-            when (pushProviderType.lowercase(Locale.getDefault())) {
+            when (pushProviderType.lowercase(Locale.ROOT)) {
                 "huawei" -> {
                     SharedElementsFactory.get(applicationContext).storePushProviderType(PushProviderType.HUAWEI)
                 }

@@ -241,6 +241,7 @@ public class CyrizoManager {
                     }
                     latch.countDown();
                 });
+                executorService.shutdown();
                 try {
                     latch.await();
                 } catch (InterruptedException e) {

@@ -86,6 +86,13 @@ public abstract class CyrizoUIListObserver<T> {
     }
 
     protected void setItems(@NonNull LiveData<List<T>> item) {
+        // The observer of an earlier call is detached from its LiveData first, so only the
+        // newest one stays observed and remove can detach it.
+        final LiveData<List<T>> previous = this.item;
+        final Observer<List<T>> previousObserver = observer;
+        if (previous != null && previousObserver != null) {
+            new Handler(Looper.getMainLooper()).post(() -> previous.removeObserver(previousObserver));
+        }
         this.item = item;
         observer = items -> {
             if (callback != null) callback.onLoad(items);

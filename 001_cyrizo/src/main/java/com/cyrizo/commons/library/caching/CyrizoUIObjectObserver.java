@@ -51,6 +51,13 @@ public abstract class CyrizoUIObjectObserver<T> {
     }
 
     protected void setItem(LiveData<T> item) {
+        // The observer of an earlier call is detached from its LiveData first, so only the
+        // newest one stays observed and remove can detach it.
+        final LiveData<T> previous = this.item;
+        final Observer<T> previousObserver = observer;
+        if (previous != null && previousObserver != null) {
+            new Handler(Looper.getMainLooper()).post(() -> previous.removeObserver(previousObserver));
+        }
         this.item = item;
         // The lambda reads the callback field on each change, so a later add redirects updates
         // without re-observing.

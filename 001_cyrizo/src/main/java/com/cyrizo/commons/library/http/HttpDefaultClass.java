@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.FormBody;
@@ -131,7 +132,9 @@ public class HttpDefaultClass<T> {
                             // A NotConnectedException from the refresh clears SDK data on a
                             // separate thread and signals disconnection. The caller still gets the
                             // 401 with the refresh message.
-                            Executors.newSingleThreadExecutor().execute(() -> Utilities.clearSDKData(context, null));
+                            ExecutorService clearer = Executors.newSingleThreadExecutor();
+                            clearer.execute(() -> Utilities.clearSDKData(context, null));
+                            clearer.shutdown();
                             ScopeOfficer.INSTANCE.onDisconnected(context);
                             return new Result<>(statusCode, refreshResult.getException().getMessage());
                         } else {

@@ -16,14 +16,14 @@ object Logger {
     internal val displayer = Displayer()
 
     /**
-     * Replaces the tag of the shared displayer with [filter], or with the default tag when [filter] is
-     * longer than 23 characters.
+     * Gives a displayer of its own with the shared verbosity and the tag [filter], or the default tag
+     * when [filter] is longer than 23 characters, so no other thread's message takes this tag.
      *
      * @param filter tag to use
      * @return [Displayer]
      */
     @JvmStatic
-    fun appendTag( filter : String ): Displayer =  displayer.appendTag(filter)
+    fun appendTag( filter : String ): Displayer =  Displayer(verbosity = displayer.verbosity).appendTag(filter)
 
     /**
      * The displayer is shared, so this changes verbosity for every caller in the library.
@@ -32,8 +32,7 @@ object Logger {
     fun setVerbosity(level: VerbosityLevel): Displayer = displayer.setVerbosity(level)
 
     /**
-     * Each of these resets the shared tag to the default before logging. A tag from appendTag
-     * lasts only until the next call here.
+     * Each of these logs under the default tag.
      */
     @JvmStatic
     fun d(msg: String){

@@ -147,12 +147,14 @@ data class Device (
 
                 } catch(e: Exception) {
                     // Exceptions that are not CyrizoException are logged and replaced by a plain
-                    // CyrizoException, so callbacks only ever receive that type.
-                    if(e is CyrizoException) {
-                        callback?.onException(e)
-                    } else {
-                        Logger.appendTag(TAG).i(e.message ?: "")
-                        callback?.onException(CyrizoException())
+                    // CyrizoException, so callbacks only ever receive that type, on the main thread.
+                    CoroutineScope(Dispatchers.Main).launch {
+                        if(e is CyrizoException) {
+                            callback?.onException(e)
+                        } else {
+                            Logger.appendTag(TAG).i(e.message ?: "")
+                            callback?.onException(CyrizoException())
+                        }
                     }
                 }
             }

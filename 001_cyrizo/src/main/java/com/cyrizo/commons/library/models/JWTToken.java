@@ -35,6 +35,12 @@ public class JWTToken implements Parcelable {
         return payload != null ? payload.equals(that.payload) : that.payload == null;
     }
 
+    @Override
+    public int hashCode() {
+        // Built from payload alone, as equals is.
+        return payload != null ? payload.hashCode() : 0;
+    }
+
     public void writeToParcel(final Parcel out, final int flags) {
         out.writeLong(expiresAt);
         out.writeString(payload);

@@ -30,6 +30,12 @@ import org.json.JSONArray;
 public class CyrizoFavourite extends CyrizoPreferences {
 
     /**
+     * Adds and removes run one at a time in call order, so the list each one sends reaches the
+     * server after the lists of earlier calls.
+     */
+    private static final ExecutorService WRITE_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
      * Constructor for Prefs Manager
      */
     public CyrizoFavourite(Context context) {
@@ -53,9 +59,8 @@ public class CyrizoFavourite extends CyrizoPreferences {
      * @param callback A callback to handle the result
      */
     public void add(final String key, final String value, final BasicResultCallback callback) {
-        // Each call gets its own single-thread executor, so separate calls are not ordered with
-        // respect to one another.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // Calls share one executor, so two calls made back to back run in order.
+        ExecutorService executor = WRITE_EXECUTOR;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -95,9 +100,8 @@ public class CyrizoFavourite extends CyrizoPreferences {
                     final BasicResultCallback callback,
                     final boolean overrideLocalStorage) {
 
-        // Each call gets its own single-thread executor, so separate calls are not ordered with
-        // respect to one another.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // Calls share one executor, so two calls made back to back run in order.
+        ExecutorService executor = WRITE_EXECUTOR;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -146,32 +150,30 @@ public class CyrizoFavourite extends CyrizoPreferences {
         // The whole stored list for the key is sent, not just the new entries, so the backend list
         // is replaced with the local one. For example, stored [a, b] plus new [c] sends [a, b, c].
         final Result result = update(key, jArray);
-        if (getHandler() != null) {
-            if (result.getStatus() == RequestStatus.COMPLETED) {
-                getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback != null) {
-                            callback.onSuccess();
-                        }
+        if (result.getStatus() == RequestStatus.COMPLETED) {
+            if (getHandler() != null) getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.onSuccess();
                     }
-                });
-            } else {
-                // Only the entries inserted by this call are removed, which restores the local
-                // list as it was before this call.
-                for (Preference preference: listOfPreferences) {
-                    CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByKeyAndValue(key, preference.getValue());
                 }
-
-                getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback != null) {
-                            callback.onException(result.getException());
-                        }
-                    }
-                });
+            });
+        } else {
+            // Only the entries inserted by this call are removed, which restores the local
+            // list as it was before this call, with or without a handler.
+            for (Preference preference: listOfPreferences) {
+                CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByKeyAndValue(key, preference.getValue());
             }
+
+            if (getHandler() != null) getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.onException(result.getException());
+                    }
+                }
+            });
         }
     }
 
@@ -183,7 +185,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
      * @param callback A callback to handle the result
      */
     public void remove(final String key, final String value, final BasicResultCallback callback) {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = WRITE_EXECUTOR;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -210,29 +212,28 @@ public class CyrizoFavourite extends CyrizoPreferences {
                         jArray.put(id);
                     final Result result = update(key, jArray);
 
-                    if (getHandler() != null) {
-                        if (result.getStatus() == RequestStatus.COMPLETED) {
-                            getHandler().post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (callback != null) {
-                                        callback.onSuccess();
-                                    }
+                    if (result.getStatus() == RequestStatus.COMPLETED) {
+                        if (getHandler() != null) getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (callback != null) {
+                                    callback.onSuccess();
                                 }
-                            });
-                        } else {
-                            // Restore the removed entry since the backend update failed
-                            Preference preference = new Preference(key, value);
-                            CommonsDatabase.getDatabase(getContext()).preferenceDAO().insert(preference);
-                            getHandler().post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (callback != null) {
-                                        callback.onException(result.getException());
-                                    }
+                            }
+                        });
+                    } else {
+                        // Restore the removed entry since the backend update failed, with or
+                        // without a handler
+                        Preference preference = new Preference(key, value);
+                        CommonsDatabase.getDatabase(getContext()).preferenceDAO().insert(preference);
+                        if (getHandler() != null) getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (callback != null) {
+                                    callback.onException(result.getException());
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 }
             }
@@ -257,7 +258,8 @@ public class CyrizoFavourite extends CyrizoPreferences {
                     public void onSuccess() {
                         // This arrives on the handler's thread, so the database work moves to a
                         // worker thread, as in reset.
-                        Executors.newSingleThreadExecutor().execute(() -> {
+                        ExecutorService deleter = Executors.newSingleThreadExecutor();
+                        deleter.execute(() -> {
                             CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByPrefKey(key);
                             if (callback != null && getHandler() != null) {
                                 getHandler().post(new Runnable() {
@@ -268,6 +270,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
                                 });
                             }
                         });
+                        deleter.shutdown();
                     }
 
                     @Override
@@ -284,6 +287,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -319,6 +323,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -343,6 +348,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -383,6 +389,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
                         }
                     }
                 });
+                executor.shutdown();
             }
 
             @Override

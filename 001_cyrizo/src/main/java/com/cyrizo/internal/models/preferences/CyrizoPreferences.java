@@ -764,7 +764,10 @@ public class CyrizoPreferences {
                         
                         requestBody.put("data", data);
                     } catch (JSONException ex) {
+                        // A value JSON cannot hold (NaN, infinity) fails instead of posting a partial body.
                         Logger.appendTag(TAG).e("JsonException thrown");
+                        request.setFailed(new InvalidJsonFormatException());
+                        return;
                     }
                     
                     String json = requestBody.toString();

@@ -163,7 +163,9 @@ public class SquishyFormat {
 	}
 
 	private void write(Object value) throws IOException {
-		if (value instanceof String) {
+		if (value == null) {
+			writeNull();
+		} else if (value instanceof String) {
 			writeString((String) value);
 		} else if (value instanceof Integer) {
 			writeNumber((Integer) value);
@@ -171,6 +173,12 @@ public class SquishyFormat {
 			writeNumber((Long) value);
 		} else if (value instanceof Boolean) {
 			writeBoolean((Boolean) value);
+		} else if (value instanceof Double || value instanceof Float) {
+			writeFNumber(((Number) value).doubleValue());
+		} else if (value instanceof Map) {
+			writeMap((Map) value);
+		} else if (value instanceof Object[]) {
+			writeArray((Object[]) value);
 		} else {
 			writeString(value.toString());
 		}

@@ -1,6 +1,7 @@
 package com.cyrizo.commons.library.api
 
 import com.cyrizo.commons.library.logging.Logger
+import java.util.Collections
 import java.util.ConcurrentModificationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,9 +16,10 @@ public object OptInStateObservable {
 
     /**
      * The value is the last state delivered to that listener. Null means nothing was delivered
-     * yet, so the next broadcast reaches it whether true or false.
+     * yet, so the next broadcast reaches it whether true or false. Synchronized, since listeners
+     * come and go on any thread while a broadcast runs on a dispatcher's.
      */
-    private val subscribers = HashMap<OptInStateChangeListener, Boolean?>()
+    private val subscribers = Collections.synchronizedMap(HashMap<OptInStateChangeListener, Boolean?>())
 
     /**
      * Subscriber a new interface
@@ -54,19 +56,21 @@ public object OptInStateObservable {
         userOptedIn: Boolean,
         coroutineScope: CoroutineScope? = CoroutineScope(Dispatchers.Default)
     ) {
-        try {
-            (coroutineScope ?: CoroutineScope(Dispatchers.Default)).launch {
-                for (subscriber in subscribers.entries) {
+        (coroutineScope ?: CoroutineScope(Dispatchers.Default)).launch {
+            try {
+                // A copy is walked, so a listener may subscribe or unsubscribe meanwhile; one
+                // removed meanwhile is not put back.
+                for (subscriber in synchronized(subscribers) { subscribers.entries.toList() }) {
                     // Two broadcasts of true in a row call each listener once, because the second
                     // matches the recorded state.
                     if (subscriber.value != userOptedIn) {
                         subscriber.key.onOptedInStateChange(userOptedIn)
-                        subscribers[subscriber.key] = userOptedIn
+                        subscriber.setValue(userOptedIn)
                     }
                 }
+            } catch (cme: ConcurrentModificationException) {
+                Logger.exception("broadcastOptInState", cme)
             }
-        } catch (cme: ConcurrentModificationException) {
-            Logger.exception("broadcastOptInState", cme)
         }
 
     }

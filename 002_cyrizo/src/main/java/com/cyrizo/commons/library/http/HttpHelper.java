@@ -4,7 +4,7 @@ import okhttp3.OkHttpClient;
 
 public class HttpHelper {
 
-    private static CyrizoHttpClient client;
+    private static volatile CyrizoHttpClient client;
 
     /**
      * Creates the shared client on first call; every later call returns that same instance.

@@ -6,6 +6,7 @@ import com.cyrizo.commons.library.api.results.callbacks.ObjectResultCallback
 import com.cyrizo.commons.library.api.results.callbacks.PagedResultCallback
 import com.cyrizo.commons.library.deserializations.IDeserializer
 import com.cyrizo.commons.library.exceptions.CyrizoException
+import com.cyrizo.commons.library.exceptions.TimeOutException
 import com.cyrizo.commons.library.models.JsonParser
 import com.cyrizo.commons.library.models.internal.PagedResponse
 import com.cyrizo.commons.library.models.internal.Pagination
@@ -53,11 +54,21 @@ class ResultsTest : SdkTest() {
         assert(interrupted.await(5, TimeUnit.SECONDS))
         assertFalse(result.setSuccess())
         assertNull(got.done)
+        assert(result.serviceTimeout.awaitTermination(5, TimeUnit.SECONDS))
 
         val timed = CyrizoResult(Executors.newSingleThreadExecutor(), 1, TimeUnit.SECONDS)
         timed.execute { runCatching { Thread.sleep(5_000) } }
         await { timed.status.takeIf { it == QueryStatus.TIMED_OUT } }
         assertFalse(timed.success())
+    }
+
+    @Test
+    fun aTimedOutResultTellsItsCallback() {
+        val got = Got<Unit>()
+        val result = BasicResult(got)
+        result.execute { runCatching { Thread.sleep(60_000) } }
+        assert(await(40_000) { got.done } is TimeOutException)
+        assertEquals(QueryStatus.TIMED_OUT, result.status)
     }
 
     /** Pages of {"items": [...], "pagination": {...}}. */
@@ -80,8 +91,8 @@ class ResultsTest : SdkTest() {
         }
     }
 
-    @Test
-    fun pagedResultPagesWithLimitAndOffsetUntilAllItemsAreLoaded() {
+    /** Loads five items two at a time from the scripted gateway; [more] asks for each further page. */
+    private fun pageThrough(more: (PagedResult<String>, PagedResultCallback<String>) -> Unit) {
         configureGateway()
         for (offset in 0..4 step 2) {
             val items = JSONArray((offset until minOf(offset + 2, 5)).map { "i$it" })
@@ -91,19 +102,26 @@ class ResultsTest : SdkTest() {
         }
         val loaded = ArrayList<String>()
         var all = false
-        val params = ProjectParameters.Builder().setLimit(2).build()
-        val paged = Items(context, params, object : PagedResultCallback<String> {
+        val callback = object : PagedResultCallback<String> {
             override fun onSuccess(items: ArrayList<String>, pagination: Pagination) { loaded.addAll(items) }
             override fun onLoadedAllItems() { all = true }
             override fun onException(exception: CyrizoException) { throw exception }
-        })
+        }
+        val params = ProjectParameters.Builder().setLimit(2).build()
+        val paged = Items(context, params, callback)
         paged.execute { paged.setResult(FlyAway.get(context, "/items", params, Pages(), "Items.get")) }
         await { loaded.takeIf { it.size == 2 } }
-        repeat(3) { if (!all) paged.getMore() }
+        repeat(3) { if (!all) more(paged, callback) }
         assert(all)
         assertEquals((0..4).map { "i$it" }, loaded)
         assertEquals(listOf("2/0", "2/2", "2/4"), (1..3).map {
             server.takeRequest().requestUrl!!.run { queryParameter("limit") + "/" + queryParameter("offset") }
         })
     }
+
+    @Test
+    fun pagedResultPagesWithLimitAndOffsetUntilAllItemsAreLoaded() = pageThrough { paged, _ -> paged.getMore() }
+
+    @Test
+    fun getMoreWithTheCallersCallbackStillAdvancesThePage() = pageThrough { paged, own -> paged.getMore(own) }
 }

@@ -35,6 +35,8 @@ class BasicResult(
         service: ExecutorService = Executors.newSingleThreadExecutor()
 ) : CyrizoResult(service) {
 
+    override fun onTimedOut() = notifyTimedOut(callback, handler)
+
     /**
      *
      * @param e [CyrizoException]

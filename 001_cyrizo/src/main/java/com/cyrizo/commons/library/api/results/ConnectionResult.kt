@@ -41,6 +41,8 @@ open class ConnectionResult(
         service: ExecutorService = Executors.newSingleThreadExecutor()
 ) : CyrizoResult(service) {
 
+    override fun onTimedOut() = notifyTimedOut(callback, handler)
+
     /**
      *
      * @param e [CyrizoException]

@@ -1,5 +1,8 @@
 package com.cyrizo.commons.library.api.results
 
+import android.os.Handler
+import com.cyrizo.commons.library.api.results.callbacks.BaseCallback
+import com.cyrizo.commons.library.exceptions.TimeOutException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -21,6 +24,7 @@ open class CyrizoResult(
     /**
      * [QueryStatus]
      */
+    @Volatile
     var status = QueryStatus.INITIALIZED
 
     /**
@@ -38,13 +42,29 @@ open class CyrizoResult(
     var scheduledServiceResult: ScheduledFuture<*>? = null
 
     /**
-     * [Runnable]. When triggered, a request still processing is marked as [QueryStatus.TIMED_OUT].
+     * [Runnable]. When triggered, a request still processing is marked as [QueryStatus.TIMED_OUT]
+     * and its callback is told through [onTimedOut].
      */
     private val r = Runnable {
         // Only a request that is still processing can time out. A finished or cancelled one keeps
-        // its status.
-        if (status === QueryStatus.PROCESSING) {
-            updateStatus(QueryStatus.TIMED_OUT)
+        // its status. The check and the change hold the lock that success() and failed() take.
+        val timedOut = synchronized(this) {
+            (status === QueryStatus.PROCESSING).also { if (it) updateStatus(QueryStatus.TIMED_OUT) }
+        }
+        if (timedOut) onTimedOut()
+    }
+
+    /**
+     * Called once the request has timed out; a result with a callback reports a [TimeOutException].
+     */
+    protected open fun onTimedOut() {}
+
+    /**
+     * Gives [callback] a [TimeOutException], on [handler]'s thread when one is given.
+     */
+    protected fun notifyTimedOut(callback: BaseCallback?, handler: Handler?) {
+        callback?.let {
+            if (handler != null) handler.post { it.onException(TimeOutException()) } else it.onException(TimeOutException())
         }
     }
 
@@ -60,6 +80,7 @@ open class CyrizoResult(
     /**
      * Cancels a request and sets status as [QueryStatus.CANCELLED]
      */
+    @Synchronized
     fun cancel() {
         // Does nothing unless the request is processing, so a finished result cannot be turned
         // into CANCELLED.
@@ -85,6 +106,7 @@ open class CyrizoResult(
      *
      * @see QueryStatus
      */
+    @Synchronized
     fun failed(): Boolean {
         // CANCELLED and TIMED_OUT are final for failed() and success(). A later completion cannot
         // overwrite them.
@@ -102,6 +124,7 @@ open class CyrizoResult(
      *
      * @see QueryStatus
      */
+    @Synchronized
     fun success(): Boolean {
         if (status === QueryStatus.CANCELLED || status === QueryStatus.TIMED_OUT)
             return false
@@ -118,6 +141,8 @@ open class CyrizoResult(
     private fun cancelTimeout() {
         // Passing true interrupts the timeout task if it is already running.
         scheduledServiceResult?.cancel(true)
+        // The cancelled task is dropped, so the timer's thread ends.
+        serviceTimeout.shutdown()
     }
 
     private fun updateStatus(newStatus: QueryStatus) {

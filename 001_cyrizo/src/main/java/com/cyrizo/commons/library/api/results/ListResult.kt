@@ -20,6 +20,8 @@ class ListResult<T> constructor(
     service
 ) {
 
+    override fun onTimedOut() = notifyTimedOut(callback, handler)
+
     /**
      * Notifies the callback only when failed() returns true, and returns true exactly then. With a
      * handler, onException runs later on the handler's thread; without one, it runs synchronously

@@ -20,6 +20,8 @@ open class ObjectResult<T> constructor(
     service
 ) {
 
+    override fun onTimedOut() = notifyTimedOut(callback, handler)
+
     /**
      * Notifies the callback only when failed() returns true, and returns true exactly then. With a
      * handler, onException is posted to the handler's thread; otherwise it runs on the caller's

@@ -26,6 +26,8 @@ abstract class PagedResult<T> constructor(
     service
 ) {
 
+    override fun onTimedOut() = notifyTimedOut(callback, handler)
+
     private var limit = filters.limit
     private var currentOffset = filters.offset
     /**
@@ -55,8 +57,8 @@ abstract class PagedResult<T> constructor(
         // This mutates the shared filters, so each request carries the latest offset.
         filters.setPaging(limit, currentOffset)
 
-        // Only this path records pages through setSuccess and advances the offset. With a caller's
-        // callback, results bypass this object.
+        // Without a caller's callback, pages are recorded through setSuccess. With one, its pages
+        // still advance the offset and total before they reach it.
         if (callback == null) {
             getMoreRequest(filters, object : PagedResultCallback<T> {
                 override fun onSuccess(items: ArrayList<T>, pagination: Pagination) {
@@ -72,7 +74,13 @@ abstract class PagedResult<T> constructor(
                 }
             })
         } else {
-            getMoreRequest(filters, callback)
+            getMoreRequest(filters, object : PagedResultCallback<T> by callback {
+                override fun onSuccess(items: ArrayList<T>, pagination: Pagination) {
+                    totalItems = pagination.totalRecords
+                    currentOffset = pagination.offset + items.size
+                    callback.onSuccess(items, pagination)
+                }
+            })
         }
     }
 

@@ -80,16 +80,16 @@ public class RegisterOptions {
         // retrieveRememberMeToken is not part of this body; callers read it through
         // isRetrieveRememberMeToken.
         if (includeJwt) {
-            buffer += ", \"includeCredentialsJwt\" : true";
+            buffer += (buffer.length() > 1 ? ", " : "") + "\"includeCredentialsJwt\" : true";
         }
 
         if (firstName != null) {
-            // Sample fragment: , "firstName" : "Ann".
-            buffer += ", \"firstName\" : \"" + escape(firstName) + "\"";
+            // Sample fragment: , "firstName" : "Ann" (no comma right after the opening brace).
+            buffer += (buffer.length() > 1 ? ", " : "") + "\"firstName\" : \"" + escape(firstName) + "\"";
         }
 
         if (lastName != null) {
-            buffer += ", \"lastName\" : \"" + escape(lastName) + "\"";
+            buffer += (buffer.length() > 1 ? ", " : "") + "\"lastName\" : \"" + escape(lastName) + "\"";
         }
 
         buffer += "}";

@@ -38,7 +38,7 @@ public class CyrizoIDP extends IDP {
 
     /**
      * Reads in the same order writeToParcel writes: provider (via super), first name, last name,
-     * email, password. Changing the order on one side without the other shifts every field.
+     * email, password, confirmation flag. Changing the order on one side without the other shifts every field.
      */
     private CyrizoIDP(Parcel in) {
         super(in);
@@ -46,6 +46,7 @@ public class CyrizoIDP extends IDP {
         lastName = in.readString();
         email = in.readString();
         password = in.readString();
+        sendConfirmationEmail = in.readInt() != 0;
     }
 
     /**
@@ -260,6 +261,7 @@ public class CyrizoIDP extends IDP {
         out.writeString(lastName);
         out.writeString(email);
         out.writeString(password);
+        out.writeInt(sendConfirmationEmail ? 1 : 0);
     }
 
     /**
