@@ -37,6 +37,7 @@ import java.io.File
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -99,7 +100,7 @@ class SessionTest : SdkTest() {
     private fun shared() = SharedElementsFactory.get(context)
     private fun activeUser() = db(context) { it.userDao().getActiveUser() }
     private fun json(s: String) = JSONObject(s).let { o -> o.keys().asSequence().associateWith { o.get(it) } }
-    private fun take(): RecordedRequest = server.takeRequest()
+    private fun take(): RecordedRequest = server.takeRequest(10, TimeUnit.SECONDS)!!
 
     @Test
     fun connectThroughEveryIdpStoresTheSessionAndTellsTheScopes() {
