@@ -60,8 +60,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
      */
     public void add(final String key, final String value, final BasicResultCallback callback) {
         // Calls share one executor, so two calls made back to back run in order.
-        ExecutorService executor = WRITE_EXECUTOR;
-        executor.execute(new Runnable() {
+        WRITE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 // A value that is already stored counts as success, and no backend request is
@@ -101,8 +100,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
                     final boolean overrideLocalStorage) {
 
         // Calls share one executor, so two calls made back to back run in order.
-        ExecutorService executor = WRITE_EXECUTOR;
-        executor.execute(new Runnable() {
+        WRITE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 List<Preference> listOfPreferences = new ArrayList();
@@ -185,8 +183,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
      * @param callback A callback to handle the result
      */
     public void remove(final String key, final String value, final BasicResultCallback callback) {
-        ExecutorService executor = WRITE_EXECUTOR;
-        executor.execute(new Runnable() {
+        WRITE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 // Removing a value that is not stored counts as success, and no backend request is
