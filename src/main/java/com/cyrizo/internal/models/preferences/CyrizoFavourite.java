@@ -203,9 +203,9 @@ public class CyrizoFavourite extends CyrizoPreferences {
                     // The entry is deleted before the remaining values are read, so the list sent
                     // to the backend already excludes it.
                     CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByKeyAndValue(key, value);
-                    List<String> mDBData = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKey(key);
+                    List<String> storedValues = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKey(key);
                     JSONArray jArray = new JSONArray();
-                    for (String id : mDBData)
+                    for (String id : storedValues)
                         jArray.put(id);
                     final Result result = update(key, jArray);
 
@@ -292,8 +292,8 @@ public class CyrizoFavourite extends CyrizoPreferences {
      * from an executor thread.
      */
     private boolean containsDB(final String key, final String value) {
-        List<Preference> mDBData = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKeyAndValue(key, value);
-        return mDBData.size() > 0;
+        List<Preference> matches = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKeyAndValue(key, value);
+        return matches.size() > 0;
     }
 
     /**
@@ -309,12 +309,12 @@ public class CyrizoFavourite extends CyrizoPreferences {
                     return;
                 }
 
-                final List<Preference> mDBData = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKeyAndValue(key, value);
+                final List<Preference> matches = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKeyAndValue(key, value);
                 if (getHandler() != null) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onSuccess(mDBData.size() > 0);
+                            callback.onSuccess(matches.size() > 0);
                         }
                     });
                 }
@@ -334,12 +334,12 @@ public class CyrizoFavourite extends CyrizoPreferences {
                 if (callback == null) {
                     return;
                 }
-                final List<String> mDBData = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKey(key);
+                final List<String> storedValues = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKey(key);
                 if (getHandler() != null) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onSuccess(mDBData);
+                            callback.onSuccess(storedValues);
                         }
                     });
                 }
