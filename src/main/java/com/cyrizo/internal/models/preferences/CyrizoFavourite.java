@@ -78,7 +78,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
                     }
                     return;
                 }
-                List<Preference> listOfPreferences = new ArrayList();
+                List<Preference> listOfPreferences = new ArrayList<>();
                 listOfPreferences.add(new Preference(key, value));
                 save(key, listOfPreferences, callback);
             }
@@ -103,7 +103,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
         WRITE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                List<Preference> listOfPreferences = new ArrayList();
+                List<Preference> listOfPreferences = new ArrayList<>();
                 // A null values list throws on the worker thread, and the callback is not invoked.
                 for (String value : values) {
                     // Values already stored for this key are skipped. With stored [a, b] and
@@ -370,7 +370,7 @@ public class CyrizoFavourite extends CyrizoPreferences {
                         // leaves the key with no local rows.
                         CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByPrefKey(key);
 
-                        ArrayList<Preference> listOfPreferences = new ArrayList();
+                        ArrayList<Preference> listOfPreferences = new ArrayList<>();
                         for (String value : result) {
                             listOfPreferences.add(new Preference(key, value));
                         }
