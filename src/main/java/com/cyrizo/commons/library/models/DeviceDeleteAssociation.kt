@@ -16,14 +16,14 @@ import kotlinx.coroutines.launch
  * Removes one association from this device. A null callback means the outcome is dropped.
  */
 internal class DeviceDeleteAssociation(
-    private val _sE: SharedElements,
+    private val _sharedElements: SharedElements,
     private val _context: Context,
     private val _associationID: String,
     private val _callback: BasicResultCallback?
 ) {
 
     fun invoke() {
-        val deviceID = _sE.getDeviceID()
+        val deviceID = _sharedElements.getDeviceID()
         // Without a device ID no request is sent. The callback learns of this on the main thread.
         if (deviceID.isEmpty()) {
             CoroutineScope(Dispatchers.Main).launch {
