@@ -23,8 +23,7 @@ internal class DeviceUpdate(
      */
     fun invoke() {
         try {
-            val encryptedContent = _json.toString()
-            val deviceUpdateRequest = FlyAway.put<Any>(_context, "/sso/devices", encryptedContent, null, "Device.update", null, null)
+            val deviceUpdateRequest = FlyAway.put<Any>(_context, "/sso/devices", _json.toString(), null, "Device.update", null, null)
             CoroutineScope(Dispatchers.Main).launch {
                 // Only COMPLETED counts as success. Unlike association removal, NOT_FOUND is
                 // reported as an exception.
