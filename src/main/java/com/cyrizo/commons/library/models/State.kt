@@ -6,5 +6,5 @@ package com.cyrizo.commons.library.models
 enum class State(val value: String) {
     PENDING("pending"),
     INFLIGHT("inflight"),
-    DELIVERED(("delivered"))
+    DELIVERED("delivered")
 }
