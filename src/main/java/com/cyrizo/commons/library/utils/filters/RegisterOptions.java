@@ -230,7 +230,7 @@ public class RegisterOptions {
              * Sets the user's first and last name to be attached to the request
              * @return {@link Options} to build upon the attribute
              */
-            public RegisterOptions.Builder.Options setUserInformation(final String firstName, final String lastName) {
+            public Options setUserInformation(final String firstName, final String lastName) {
                 // Either name may be null, and getRequest then leaves that name out.
                 this.firstName = firstName;
                 this.lastName = lastName;
