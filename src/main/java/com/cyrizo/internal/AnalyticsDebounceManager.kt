@@ -30,7 +30,7 @@ internal object AnalyticsDebounceManager {
      * Milliseconds passed to debounce; 3000L is 3 seconds. It is read once when run is built, so
      * later changes do not alter the delay.
      */
-    internal var interval_in_million_sec = 3000L
+    internal var intervalInMillis = 3000L
 
     @VisibleForTesting
     val debounceQueue = ConcurrentLinkedQueue<DebounceTask>()
@@ -41,12 +41,12 @@ internal object AnalyticsDebounceManager {
     private val newValue = MutableStateFlow(0L)
 
     /**
-     * Once no task has been added for [interval_in_million_sec], flushes analytics for the
+     * Once no task has been added for [intervalInMillis], flushes analytics for the
      * first queued task and reports that outcome to every task still in the queue.
      */
     @FlowPreview
     @ExperimentalCoroutinesApi
-    val run = newValue.combine(newValue) { _, _ -> emptyFlow<Int>() }.debounce(interval_in_million_sec).onEach {
+    val run = newValue.combine(newValue) { _, _ -> emptyFlow<Int>() }.debounce(intervalInMillis).onEach {
         synchronized(debounceQueue) {
             if (debounceQueue.isNotEmpty()) {
                 var result = false
