@@ -11,8 +11,8 @@ import java.security.KeyStoreException
 class DefaultRecoveryHandler : RecoveryHandler() {
 
     override fun recover(e: Exception, keyStore: KeyStore?, keyAliases: List<String>?, preferences: SharedPreferences?): Boolean {
-        Logger.appendTag("cyrizo_encryption")
-            .e("throw excpetion", e)
+        Logger.appendTag(TAG)
+            .e(TAG_EXCEPTION, e)
 
         // The keystore is cleared first. If that throws KeyStoreException, preferences are never
         // cleared and recovery reports false.
@@ -20,8 +20,8 @@ class DefaultRecoveryHandler : RecoveryHandler() {
             clearKeyStore(keyStore, keyAliases)
             clearPreferences(preferences)
         } catch (exception: KeyStoreException) {
-            Logger.appendTag("cyrizo_encryption")
-                .e("throw excpetion", exception)
+            Logger.appendTag(TAG)
+                .e(TAG_EXCEPTION, exception)
             return false
         }
 
