@@ -104,10 +104,9 @@ open class Analytics(private val context: Context) {
          * 12345.
          */
         analyticsJson.put("timestamp", (event.timestamp / 1000))
-        val ctxData = CtxData(
+        return CtxData(
             value = analyticsJson.toString(), pluginID = dataTypeID, timestamp = event.timestamp
         )
-        return ctxData
     }
 
     /**
