@@ -284,25 +284,25 @@ open class Analytics(private val context: Context) {
      */
     private fun scheduleUnmeteredWorker() {
         // Constraints for when the unmetered worker to be executed.
-        val constraintsMetered = Constraints.Builder().setRequiredNetworkType(
+        val constraintsUnmetered = Constraints.Builder().setRequiredNetworkType(
             NetworkType.UNMETERED
         ).build()
 
         // Request in which the unmetered worker will be executed.
-        val workRequestMetered =
+        val workRequestUnmetered =
             PeriodicWorkRequest.Builder(
                 ContextReporterWorker::class.java,
                 UPLOAD_INTERVAL_UNMETERED,
                 TimeUnit.MINUTES
             ).setConstraints(
-                constraintsMetered
+                constraintsUnmetered
             ).addTag(TAG_UNMETERED_WORK)
                 .build()
 
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
             TAG_UNMETERED_WORK,
             ExistingPeriodicWorkPolicy.KEEP,
-            workRequestMetered
+            workRequestUnmetered
         )
     }
 
