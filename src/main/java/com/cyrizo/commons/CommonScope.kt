@@ -34,8 +34,8 @@ class CommonScope : CyrizoScope
         {
             // The Firebase installation id arrives asynchronously, so onStart returns before it is
             // stored.
-            FirebaseInstallations.getInstance().id.addOnSuccessListener { instanceIdResult ->
-                sharedElements.setUniqueDevice(instanceIdResult)
+            FirebaseInstallations.getInstance().id.addOnSuccessListener { installationId ->
+                sharedElements.setUniqueDevice(installationId)
                 // Association migration runs only when a JWT is already saved, meaning a user was
                 // logged in earlier.
                 if( sharedElements.getSavedJWTToken().isBlank() )
@@ -43,7 +43,7 @@ class CommonScope : CyrizoScope
                 else
                 {
                     // Perform migrations from older versions of Commons
-                    Device.addAssociationMigration(context, instanceIdResult)
+                    Device.addAssociationMigration(context, installationId)
                     Logger.appendTag("CommonScope").d("Added a Firebase physical device identifier.")
                 }
             }.addOnFailureListener { exception ->
