@@ -232,10 +232,10 @@ abstract class SharedElements(
     /**
      * Obtains the saved string value of the passed in key.
      */
-    private fun getStringVariable(key: String, s: String): String {
+    private fun getStringVariable(key: String, default: String): String {
         // The stored value may be null, so null becomes "" and callers always get a non-null
         // string.
-        return sharedPreferences.getString(key, s) ?: ""
+        return sharedPreferences.getString(key, default) ?: ""
     }
 
     /**
