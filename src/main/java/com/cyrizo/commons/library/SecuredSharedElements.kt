@@ -58,7 +58,7 @@ internal class SecuredSharedElements(private val sharedPreference: SharedPrefere
             val oldPreferences = context.getSharedPreferences("cyrizo_secure_storage_v2", Context.MODE_PRIVATE)
             // The recovery notifier answers true for every key store error it receives.
             val encryptionManager = EncryptionManager(context, oldPreferences,"cyrizo_secure_storage_v2",  null, object : SecuredPreferenceStore.KeyStoreRecoveryNotifier {
-                override fun onRecoveryRequired(e: java.lang.Exception, keyStore: KeyStore?, keyAliases: List<String>?): Boolean {
+                override fun onRecoveryRequired(e: Exception, keyStore: KeyStore?, keyAliases: List<String>?): Boolean {
                     return true
                 }
             })
