@@ -1,7 +1,5 @@
 package com.cyrizo.commons.library.logging
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Singleton logger to be used across the SDK.
  *
