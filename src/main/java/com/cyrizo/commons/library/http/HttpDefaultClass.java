@@ -69,10 +69,10 @@ public class HttpDefaultClass<T> {
         Logger.appendTag(TAG_NETWORK).d("Request URL - " + request.url().toString());
         Headers headers = request.headers();
         Set<String> headersName = headers.names();
-        for (String iteratorAsString : headersName) {
+        for (String headerName : headersName) {
             // The JWT is a credential and is not written to the log
-            String headerValue = "X-Authorization".equalsIgnoreCase(iteratorAsString) ? "***" : headers.get(iteratorAsString);
-            Logger.appendTag(TAG_NETWORK).d("Request Header - (" + iteratorAsString + " = " + headerValue + ")");
+            String headerValue = "X-Authorization".equalsIgnoreCase(headerName) ? "***" : headers.get(headerName);
+            Logger.appendTag(TAG_NETWORK).d("Request Header - (" + headerName + " = " + headerValue + ")");
         }
         if (request.body() != null) {
             try {
