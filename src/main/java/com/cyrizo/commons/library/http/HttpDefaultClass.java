@@ -51,7 +51,7 @@ public class HttpDefaultClass<T> {
     private Request request;
     private OkHttpClient client;
     private SharedElements sharedElements;
-    private int timeout;
+    private int refreshAttempts;
     private Builder mBuilder;
 
     public HttpDefaultClass(Builder builder) {
@@ -117,8 +117,8 @@ public class HttpDefaultClass<T> {
             // 503 is raised as CyrizoDisabledException rather than returned as a result.
             if (statusCode == 503) {
                 throw new CyrizoDisabledException("Cyrizo is currently not available");
-            } else if (statusCode == 401 && shouldRefreshJWT && timeout < 3) {
-                timeout += 1;
+            } else if (statusCode == 401 && shouldRefreshJWT && refreshAttempts < 3) {
+                refreshAttempts += 1;
                 try {
                     FlyJWT jwt = FlyJWT.Companion.get(context);
                     Result refreshResult = jwt.refresh();
