@@ -18,6 +18,7 @@ import com.cyrizo.commons.library.utils.Utilities;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
@@ -115,9 +116,9 @@ public class HttpDefaultClass<T> {
             }
 
             // 503 is raised as CyrizoDisabledException rather than returned as a result.
-            if (statusCode == 503) {
+            if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                 throw new CyrizoDisabledException("Cyrizo is currently not available");
-            } else if (statusCode == 401 && shouldRefreshJWT && refreshAttempts < 3) {
+            } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && shouldRefreshJWT && refreshAttempts < 3) {
                 refreshAttempts += 1;
                 try {
                     FlyJWT jwt = FlyJWT.Companion.get(context);
@@ -144,7 +145,7 @@ public class HttpDefaultClass<T> {
                 } catch (CyrizoException e) {
                     // A refresh that throws is returned as a 500 result.
                     Logger.exception("CyrizoHttpRequest.getResponse", e);
-                    return new Result<>(500, e.getMessage());
+                    return new Result<>(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
                 }
             } else {
 
@@ -164,9 +165,9 @@ public class HttpDefaultClass<T> {
         } catch (SocketTimeoutException exception) {
             // Timeouts map to 504 and other socket errors to 500. Any other IOException goes to
             // the caller.
-            return new Result<>(504, "Request Timed Out");
+            return new Result<>(HttpURLConnection.HTTP_GATEWAY_TIMEOUT, "Request Timed Out");
         } catch (SocketException exception) {
-            return new Result<>(500, "Socket Exception");
+            return new Result<>(HttpURLConnection.HTTP_INTERNAL_ERROR, "Socket Exception");
         }
     }
 
