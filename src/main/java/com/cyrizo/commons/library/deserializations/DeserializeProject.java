@@ -98,7 +98,7 @@ public class DeserializeProject extends IDeserializer<Project> {
     }
 
     @Override
-    public Project fromJson(JSONArray jsonObject) {
+    public Project fromJson(JSONArray jsonArray) {
         // Arrays are not handled here; this always returns null.
         return null;
     }
