@@ -179,15 +179,15 @@ public class SerializableHttpCookie implements Serializable {
         /* for each byte, add it's hex value to the hex string, if it has only 1 character, append '0' to the start */
         for (final byte b : bytes) {
             // Masking turns the signed byte into 0..255; e.g. (byte) -1 becomes 255, written "ff".
-            final int firstChar = b & 0xFF;
+            final int unsignedByte = b & 0xFF;
 
             // toHexString drops leading zeros, so 0..15 get a '0' pad to keep two characters per
             // byte; e.g. 10 becomes "0a".
-            if (firstChar < 16) {
+            if (unsignedByte < 16) {
                 hex.append('0');
             }
 
-            hex.append(Integer.toHexString(firstChar));
+            hex.append(Integer.toHexString(unsignedByte));
         }
 
         return hex.toString();
