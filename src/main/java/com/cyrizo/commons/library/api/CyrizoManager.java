@@ -175,7 +175,7 @@ public class CyrizoManager {
                         configuration.setPushProviderFromJson(projectConfig.getString("pushProvider"));
                     } catch (Exception ignored) {
                         configuration.setPushProviderFromJson("FCM");
-                        com.cyrizo.commons.library.logging.Logger.appendTag("CyrizoConfigParser").e("No ${CyrizoConciergeConfiguration.PUSH_PROVIDER} found.");
+                        Logger.appendTag("CyrizoConfigParser").e("No ${CyrizoConciergeConfiguration.PUSH_PROVIDER} found.");
                     }
                     switch (configuration.getPushProviderFromJson().toLowerCase()) {
                         case "gcm":
@@ -222,7 +222,7 @@ public class CyrizoManager {
                 && !sharedElements.getGatewayURL().equals(config.getGatewayUrl())
                 && !sharedElements.getSavedJWTToken().isEmpty()) {
 
-                com.cyrizo.commons.library.logging.Logger.appendTag(TAG_MANAGER).e("You are trying to change the gatewayUrl with a user already connected to Cyrizo" +
+                Logger.appendTag(TAG_MANAGER).e("You are trying to change the gatewayUrl with a user already connected to Cyrizo" +
                         "gatewayUrl:" + sharedElements.getGatewayURL() +
                         "You must disconnect your current session before connecting to a new gatewayUrl");
         } else {

@@ -184,7 +184,7 @@ public class CyrizoIDP extends IDP {
                 // break the hand-built body; a"b is sent as "a\"b".
                 String bodyForRequest = "{\"email\" : " + JSONObject.quote(emailToResetPasswordFor) + "}";
                 try {
-                    com.cyrizo.commons.library.models.internal.Result result = new HttpDefaultClass.Builder(context, false, RESET_PASSWORD_ENDPOINT)
+                    Result result = new HttpDefaultClass.Builder(context, false, RESET_PASSWORD_ENDPOINT)
                             .post(bodyForRequest).getResponse();
                     request.setResult(result);
                 } catch (Exception e) {
@@ -235,7 +235,7 @@ public class CyrizoIDP extends IDP {
             public void run() {
                 String bodyForRequest = "{\"email\" : " + JSONObject.quote(emailToSendConfirmationTo) + "}";
                 try {
-                    com.cyrizo.commons.library.models.internal.Result result = new HttpDefaultClass.Builder(context, false, SEND_CONFIRMATION)
+                    Result result = new HttpDefaultClass.Builder(context, false, SEND_CONFIRMATION)
                             .post(bodyForRequest).getResponse();
                     request.setResult(result);
                 } catch (Exception e) {
