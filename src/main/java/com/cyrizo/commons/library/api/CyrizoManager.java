@@ -379,13 +379,13 @@ public class CyrizoManager {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         BasicResult basicResult = new BasicResult(basicResultCallback, handler, executorService);
         executorService.execute(() -> {
-            Result setOptedState = FlyAway.post(context,
+            Result optedStateResult = FlyAway.post(context,
                     ACTIVE_API,
                     String.format("{\"%s\":%s}", "isActive", Boolean.valueOf(optedState)),
                     null,
                     "CyrizoManager.setOptedState",
                     null);
-            if (setOptedState.getStatus() == RequestStatus.COMPLETED) {
+            if (optedStateResult.getStatus() == RequestStatus.COMPLETED) {
                 CommonsDatabase commonsDatabase = CommonsDatabase.getDatabase(context);
                 // Opting out destroys analytics and clears local context data, preferences and
                 // cached entries. Opting in only reschedules the analytics workers.
@@ -411,9 +411,9 @@ public class CyrizoManager {
                     sharedElements.setUser(userObj);
                 }
                 ScopeOfficer.INSTANCE.onOptedStateChange(context, optedState);
-                basicResult.setResult(setOptedState);
+                basicResult.setResult(optedStateResult);
             } else {
-                basicResult.setFailed(setOptedState.getException());
+                basicResult.setFailed(optedStateResult.getException());
             }
         });
         return basicResult;
@@ -497,7 +497,6 @@ public class CyrizoManager {
                     HttpMethod requestType = idProvider.getRequestType();
                     String authenticateCL = "CyrizoManager.connect";
                     Result<User> authenticateUser;
-                    Result<User> userInfo;
                     // The JWT flow posts an empty body to the provider's endpoint exactly as
                     // given, without the AUTHENTICATION_API prefix. Only if that completes is the
                     // user fetched with a GET from AUTHENTICATION_API plus the user-info endpoint.
@@ -506,9 +505,8 @@ public class CyrizoManager {
                         String authEndPoint = idProvider.getAuthenticationEndPoint();
                         Result updateUserAgent = FlyAway.post(context, authEndPoint, "", null, "Device.userAgent", null, idProvider.getHeaders());
                         if (updateUserAgent.getStatus() == RequestStatus.COMPLETED) {
-                            String url2 = AUTHENTICATION_API + ((JwtIDP) idProvider).getUserInfoEndPoint();
-                            userInfo = FlyAway.get(context, url2, idProvider.getHeaders(), new DeserializeLogin(), authenticateCL, User.class);
-                            authenticateUser = userInfo;
+                            String userInfoUrl = AUTHENTICATION_API + ((JwtIDP) idProvider).getUserInfoEndPoint();
+                            authenticateUser = FlyAway.get(context, userInfoUrl, idProvider.getHeaders(), new DeserializeLogin(), authenticateCL, User.class);
                             connectUserAuthenticate(authenticateUser, customerID, basicResult);
                         } else {
                             sharedElements.setJWTToken("");
@@ -609,18 +607,18 @@ public class CyrizoManager {
                 //call flush analytics synchronously
                 analytics.flush(null, false);
                 //Make disable push notification call synchronously
-                Result cyrizoResultCL = FlyAway.delete(context, CyrizoManager.DISABLE_PUSH, "PushManager.disablePush", null);
+                Result disablePushResult = FlyAway.delete(context, CyrizoManager.DISABLE_PUSH, "PushManager.disablePush", null);
                 // Analytics are flushed before any clearing step, because clearSDKData below wipes
                 // local data. When disconnectOnExceptionOrNot is true this condition is false, so
                 // the branch at the bottom runs whatever the push call returned: data is cleared
                 // and the push token status is set to "deleted". A failed push call keeps local
                 // data only when the flag is false.
-                if (cyrizoResultCL.getStatus() != RequestStatus.COMPLETED && !disconnectOnExceptionOrNot) {
+                if (disablePushResult.getStatus() != RequestStatus.COMPLETED && !disconnectOnExceptionOrNot) {
                     sharedElements.setPushTokenStatus("unknown");
                     // An OPTED_OUT answer from the push call counts as a successful disconnect.
                     // Local data is cleared, scopes are told, and a 200 result with an empty body
                     // is reported.
-                    if (cyrizoResultCL.getStatus() == RequestStatus.OPTED_OUT) {
+                    if (disablePushResult.getStatus() == RequestStatus.OPTED_OUT) {
                         Utilities.clearSDKData(context, analytics);
                         //Notify Cyrizo scope of disconnection.
                         ScopeOfficer.INSTANCE.onDisconnected(context);
@@ -631,7 +629,7 @@ public class CyrizoManager {
                             //Notify all Cyrizo scopes of disconnection.
                             ScopeOfficer.INSTANCE.onDisconnected(context);
                         }
-                        basicResult.setFailed(cyrizoResultCL.getException());
+                        basicResult.setFailed(disablePushResult.getException());
                     }
                 } else {
                     Utilities.clearSDKData(context, analytics);
