@@ -133,7 +133,7 @@ public class CyrizoManager {
         String json = null;
         JSONObject projectConfig;
         try {
-            InputStream is = configuration.getApplicationContext().getAssets().open("CyrizoConfiguration.json");
+            InputStream is = configuration.getApplicationContext().getAssets().open(CyrizoConfiguration.CONFIGURATION_FILE_NAME);
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             StringBuilder total = new StringBuilder();
             String line;
@@ -148,23 +148,23 @@ public class CyrizoManager {
             json = total.toString();
         } catch (IOException ioe) {
             // A missing file is not an error: values can come from the builder instead.
-            Logger.appendTag("CyrizoConfigParser").e("No CyrizoConfiguration.json found, values can be set using builder pattern");
+            Logger.appendTag(CyrizoConfiguration.CONFIGURATION_PARSER_TAG).e("No CyrizoConfiguration.json found, values can be set using builder pattern");
         }
 
         if (json != null) {
             try {
-                projectConfig = new JSONObject(json).getJSONObject("projectConfiguration");
+                projectConfig = new JSONObject(json).getJSONObject(CyrizoConfiguration.PROJECT_CONFIG_JSON);
 
                 // A value from the file fills a field only while it is still empty, so values set
                 // through the builder win. getString throws when a key is absent, and the catch
                 // below then skips every later field: a missing projectId leaves gatewayUrl and
                 // pushProvider unread.
                 if (configuration.getProjectId().isEmpty()) {
-                    configuration.setProjectId(projectConfig.getString("projectId"));
+                    configuration.setProjectId(projectConfig.getString(CyrizoConfiguration.PROJECT_ID_JSON));
                 }
 
                 if (configuration.getGatewayUrl().isEmpty()) {
-                    configuration.setGatewayUrl(projectConfig.getString("gatewayUrl"));
+                    configuration.setGatewayUrl(projectConfig.getString(CyrizoConfiguration.GATEWAY_URL_JSON));
                 }
 
                 // A missing pushProvider key falls back to "FCM". Matching ignores case ("Huawei"
@@ -172,10 +172,10 @@ public class CyrizoManager {
                 // but no provider type is stored.
                 if (configuration.getPushProviderFromJson().isEmpty()) {
                     try {
-                        configuration.setPushProviderFromJson(projectConfig.getString("pushProvider"));
+                        configuration.setPushProviderFromJson(projectConfig.getString(CyrizoConfiguration.PUSH_PROVIDER));
                     } catch (Exception ignored) {
                         configuration.setPushProviderFromJson("FCM");
-                        Logger.appendTag("CyrizoConfigParser").e("No ${CyrizoConciergeConfiguration.PUSH_PROVIDER} found.");
+                        Logger.appendTag(CyrizoConfiguration.CONFIGURATION_PARSER_TAG).e("No ${CyrizoConciergeConfiguration.PUSH_PROVIDER} found.");
                     }
                     switch (configuration.getPushProviderFromJson().toLowerCase()) {
                         case "gcm":
@@ -192,7 +192,7 @@ public class CyrizoManager {
             } catch (JSONException | IllegalArgumentException je) {
                 // A parse failure is only logged; fields already copied from the file keep their
                 // values.
-                Logger.appendTag("CyrizoConfigParser").e("Failed to parse CyrizoConfiguration.", je);
+                Logger.appendTag(CyrizoConfiguration.CONFIGURATION_PARSER_TAG).e("Failed to parse CyrizoConfiguration.", je);
             }
         }
     }
