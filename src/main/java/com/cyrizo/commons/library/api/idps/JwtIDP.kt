@@ -7,6 +7,13 @@ import com.cyrizo.commons.library.models.User
 import org.json.JSONObject
 
 /**
+ * Relative path where JwtIDP posts the JWT header.
+ */
+internal const val USERAGENT_ENDPOINT = "/sso/devices/xuseragent"
+private const val JWT_PROVIDER = "jwt"
+internal const val ME_ENDPOINT = "/me"
+
+/**
  * This is an internal IDP, where the client obtains a session by providing a Jwt string retrieved from their
  * own backend. Client MUST provide a JWT that the SDK uses to create a session with the backend. Once an
  * OAuth token is received, the client has a session and can invoke the APIs on the back-end.
@@ -18,7 +25,7 @@ internal class JwtIDP : IDP {
 
     private val jwt : String
 
-    constructor(jwt : String) : super("jwt") {
+    constructor(jwt : String) : super(JWT_PROVIDER) {
         this.jwt = jwt
     }
 

@@ -5,6 +5,12 @@ import android.os.Parcelable
 import org.json.JSONObject
 
 /**
+ * Relative path where JwtLoginIDP sends its Authorization header.
+ */
+internal const val JWTLOGIN_ENDPOINT = "/jwtlogin/sessions"
+private const val JWT_PROVIDER = "jwtlogin"
+
+/**
  * This is an external IDP, where the client obtains a direct session and OAuth token by providing
  * a JWT token generated from their own backend. The client end application generates JWT token with a
  * shared Secret K and provide the token upon calling the API.
@@ -15,7 +21,7 @@ class JwtLoginIDP : IDP {
 
     private val clientJwt : String
 
-    constructor(clientJwt : String) : super("jwtlogin") {
+    constructor(clientJwt : String) : super(JWT_PROVIDER) {
         this.clientJwt = clientJwt
     }
 
