@@ -61,8 +61,7 @@ object FlyAway {
                 // The deserializer output is checked against PagedResponse at runtime. Any other
                 // class throws ClassCastException, which is reported below as an invalid
                 // deserializer.
-                val obj: PagedResponse<T> = deserializer.fromJson(dataResponse.responseAsString) as PagedResponse<T>
-                dataResponse.response = obj
+                dataResponse.response = deserializer.fromJson(dataResponse.responseAsString) as PagedResponse<T>
             }
             else if (dataResponse.status === RequestStatus.OPTED_OUT) {
                 Logger.appendTag(TAG).i("User appears to be opted-out")
