@@ -45,7 +45,7 @@ open class CyrizoResult(
      * [Runnable]. When triggered, a request still processing is marked as [QueryStatus.TIMED_OUT]
      * and its callback is told through [onTimedOut].
      */
-    private val r = Runnable {
+    private val timeoutRunnable = Runnable {
         // Only a request that is still processing can time out. A finished or cancelled one keeps
         // its status. The check and the change hold the lock that success() and failed() take.
         val timedOut = synchronized(this) {
@@ -93,7 +93,7 @@ open class CyrizoResult(
         status = QueryStatus.PROCESSING
         // timeInSeconds is truncated when converted. For example, 1500 ms becomes 1 s, and
         // anything under a second becomes 0, which fires the timeout at once.
-        scheduledServiceResult = serviceTimeout.schedule(r, timeInSeconds, TimeUnit.SECONDS)
+        scheduledServiceResult = serviceTimeout.schedule(timeoutRunnable, timeInSeconds, TimeUnit.SECONDS)
 
         serviceExecutor.execute(runnable)
     }
