@@ -28,7 +28,7 @@ open class ObjectResult<T> constructor(
      * thread.
      */
     fun setFailed(e: CyrizoException): Boolean {
-        var success = false
+        var updated = false
 
         if (failed()) {
             callback?.apply {
@@ -40,10 +40,10 @@ open class ObjectResult<T> constructor(
                     onException(e)
                 }
             }
-            success = true
+            updated = true
         }
 
-        return success
+        return updated
     }
 
     /**

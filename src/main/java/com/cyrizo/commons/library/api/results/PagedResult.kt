@@ -90,7 +90,7 @@ abstract class PagedResult<T> constructor(
     )
 
     internal fun setFailed(e: CyrizoException): Boolean {
-        var success = false
+        var updated = false
 
         if (failed()) {
             callback?.apply {
@@ -103,10 +103,10 @@ abstract class PagedResult<T> constructor(
                 }
             }
 
-            success = true
+            updated = true
         }
 
-        return success
+        return updated
     }
 
     internal fun setSuccess(items: ArrayList<T>, pagination: Pagination) {
