@@ -18,10 +18,10 @@ class DeserializeUserActive: IDeserializer<UserActive>() {
      */
     override fun fromJson(jsonObject: JSONObject): UserActive = UserActive(jsonObject.getBoolean("isActive"))
 
-    override fun fromJson(jsonObject: JSONArray): UserActive {
+    override fun fromJson(jsonArray: JSONArray): UserActive {
         // An empty array yields an inactive user; otherwise only the first element is read.
-        return if (jsonObject.length() > 0) {
-            fromJson(jsonObject.getJSONObject(0))
+        return if (jsonArray.length() > 0) {
+            fromJson(jsonArray.getJSONObject(0))
         } else {
             UserActive(false)
         }

@@ -21,10 +21,10 @@ class DeserializeUserOptedIn : IDeserializer<UserOptedIn>() {
         return UserOptedIn(jsonObject.getBoolean("isActive"))
     }
 
-    override fun fromJson(jsonObject: JSONArray): UserOptedIn {
+    override fun fromJson(jsonArray: JSONArray): UserOptedIn {
         // An empty array reads as not opted in. Otherwise only the first element is read.
-        return if (jsonObject.length() > 0) {
-            UserOptedIn(jsonObject.getJSONObject(0).getBoolean("isActive"))
+        return if (jsonArray.length() > 0) {
+            UserOptedIn(jsonArray.getJSONObject(0).getBoolean("isActive"))
         } else {
             UserOptedIn(false)
         }
