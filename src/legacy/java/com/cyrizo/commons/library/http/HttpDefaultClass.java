@@ -77,12 +77,12 @@ public class HttpDefaultClass<T> {
         Set<String> headersName = headers.names();
 
         // Printing the request headers, keeping the JWT out of the log
-        for (String iteratorAsString : headersName) {
+        for (String headerName : headersName) {
             // Header names are compared ignoring case, so any spelling of X-Authorization is
             // masked in the log.
-            String headerValue = "X-Authorization".equalsIgnoreCase(iteratorAsString)
-                    ? "***" : headers.get(iteratorAsString);
-            Logger.appendTag(TAG_NETWORK).d("Request Header - (" + iteratorAsString + " = " + headerValue + ")");
+            String headerValue = "X-Authorization".equalsIgnoreCase(headerName)
+                    ? "***" : headers.get(headerName);
+            Logger.appendTag(TAG_NETWORK).d("Request Header - (" + headerName + " = " + headerValue + ")");
         }
 
         // Printing the request body
