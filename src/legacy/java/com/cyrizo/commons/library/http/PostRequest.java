@@ -72,8 +72,7 @@ public class PostRequest extends BaseRequest {
                 // therefore sends one empty pair, which encodes as "=".
                 formEncodingBuilder.add("", "");
             }
-            RequestBody body = formEncodingBuilder.build();
-            configure(context, url, body, gzipRequest, headers);
+            configure(context, url, formEncodingBuilder.build(), gzipRequest, headers);
         }
         else
         {
