@@ -155,11 +155,11 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public synchronized List<HttpCookie> getCookies() {
         // A set, because a parent-domain or parent-path cookie matches several stored uris.
-        Set<HttpCookie> rt = new HashSet<>();
+        Set<HttpCookie> activeCookies = new HashSet<>();
         for (URI u : cookies.keySet()) {
-            rt.addAll(collectCookies(u));
+            activeCookies.addAll(collectCookies(u));
         }
-        return new ArrayList<>(rt);
+        return new ArrayList<>(activeCookies);
     }
 
     /**
@@ -203,8 +203,7 @@ public class PersistentCookieStore implements CookieStore {
         }
         Logger.instance(FlyingConstants.IS_DEBUG)._LOG(logTag, "---------------------------------", LogType.DEBUG);
         Logger.instance(FlyingConstants.IS_DEBUG)._LOG(logTag, "List Of Cookies", LogType.DEBUG);
-            ArrayList<HttpCookie> temp = new ArrayList<>(cookies);
-            for (HttpCookie cookie : temp){
+            for (HttpCookie cookie : cookies){
                 Logger.instance(FlyingConstants.IS_DEBUG)._LOG(logTag, cookie.getName(), LogType.DEBUG);
             }
         Logger.instance(FlyingConstants.IS_DEBUG)._LOG(logTag, "---------------------------------", LogType.DEBUG);
@@ -255,11 +254,11 @@ public class PersistentCookieStore implements CookieStore {
         // The uri is used as given, not normalized, so it must equal a stored key, such as one
         // returned by getURIs.
         Set<HttpCookie> cookies = this.cookies.get(uri);
-        boolean rt = (cookies != null) ? cookies.remove(cookie) : false;
-        if (rt) {
+        boolean removed = (cookies != null) ? cookies.remove(cookie) : false;
+        if (removed) {
             removePersistedCookie(uri, cookie);
         }
-        return rt;
+        return removed;
     }
 
     /**
