@@ -308,20 +308,20 @@ public class CyrizoManager {
                 if (confirmThroughNetwork && !sharedElements.getSavedJWTToken().equals("")) {
                     try {
                         FlyJWT jwt = FlyJWT.Companion.get(context );
-                        final Result getJWT = jwt.refresh();
+                        final Result refreshResult = jwt.refresh();
 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
 
-                                if (getJWT.getStatus() == RequestStatus.NOT_CONNECTED) {
+                                if (refreshResult.getStatus() == RequestStatus.NOT_CONNECTED) {
                                     callback.notConnected();
-                                } else if (getJWT.getStatus() == RequestStatus.COMPLETED){
+                                } else if (refreshResult.getStatus() == RequestStatus.COMPLETED){
                                     if(!newlyGeneratedPhysicalId.isEmpty()) Device.Companion.addAssociationMigration(context, newlyGeneratedPhysicalId);
                                     callback.onConnected();
                                 }
                                 else {
-                                    callback.onException(getJWT.getException());
+                                    callback.onException(refreshResult.getException());
                                 }
                             }
                         });
@@ -745,14 +745,14 @@ public class CyrizoManager {
             public void run() {
                 try {
                     // A saved token counts as connected here. It is not confirmed with the server.
-                    boolean isConnnected = !sharedElements.getSavedJWTToken().equals("");
+                    boolean isConnected = !sharedElements.getSavedJWTToken().equals("");
 
                     // Projects can be listed only with the Cyrizo IDP. Any other IDP, or no
                     // session, yields a failed result instead of a request.
-                    if (isConnnected && getIDP() instanceof CyrizoIDP) {
-                        DeserializeProject singleDeserializaer = new DeserializeProject();
-                        DeserializePagedResponse<Project> deserializer = new DeserializePagedResponse<>(singleDeserializaer);
-                        Result<PagedResponse<Project>> projectList = FlyAway.get(context, "/kernel/projects", params, deserializer, "CyrizoManager.getProjects");
+                    if (isConnected && getIDP() instanceof CyrizoIDP) {
+                        DeserializeProject singleDeserializer = new DeserializeProject();
+                        DeserializePagedResponse<Project> deserializer = new DeserializePagedResponse<>(singleDeserializer);
+                        Result<PagedResponse<Project>> projectList = FlyAway.get(context, PROJECTS_API, params, deserializer, "CyrizoManager.getProjects");
                         result.setResult(projectList);
                     } else {
                         throw new CyrizoException("Either not yet connected to Cyrizo, or you are not using " +
