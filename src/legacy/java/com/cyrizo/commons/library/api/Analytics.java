@@ -89,7 +89,7 @@ public class Analytics {
 
         // A flush time of -1 turns off periodic uploads.
         if (options.getDataFlushTime() != -1L) {
-            GcmNetworkManager mGcmNetworkManager = GcmNetworkManager.getInstance(mContext);
+            GcmNetworkManager gcmNetworkManager = GcmNetworkManager.getInstance(mContext);
             // The tag must match the one destroy cancels. With setUpdateCurrent, a later
             // initialize replaces the schedule instead of adding a second task.
             PeriodicTask.Builder task = new PeriodicTask.Builder()
@@ -100,7 +100,7 @@ public class Analytics {
                     .setFlex(options.getDataFlushTimeFlex())
                     .setRequiredNetwork(Task.NETWORK_STATE_ANY)
                     .setUpdateCurrent(true);
-            mGcmNetworkManager.schedule(task.build());
+            gcmNetworkManager.schedule(task.build());
         }
     }
 
