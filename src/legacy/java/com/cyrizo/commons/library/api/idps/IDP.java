@@ -92,7 +92,7 @@ public abstract class IDP implements Parcelable {
         // InvalidProjectIDException is thrown. Otherwise the saved ID wins; for example, a saved
         // "ABC" and a manifest "abc" return "ABC".
         Logger.appendTag("IDP").i("Getting project ID");
-        com.cyrizo.commons.library.SharedElements sharedElements = com.cyrizo.commons.library.SharedElementsFactory.INSTANCE.get(mContext);
+        SharedElements sharedElements = SharedElementsFactory.INSTANCE.get(mContext);
         String projectIDSaved = sharedElements.getProjectID();
         //Projects should not be allowed to change, only the "first" one
         String projectIDNew = null;
@@ -160,28 +160,28 @@ public abstract class IDP implements Parcelable {
      * @throws MissingProjectIDException if there is no project ID found
      * @throws CyrizoException if the body cannot be built
      */
-    public JSONObject getRequestBody(final android.content.Context mContext, boolean autoUseProjectId) throws MissingProjectIDException, CyrizoException {
+    public JSONObject getRequestBody(final Context mContext, boolean autoUseProjectId) throws MissingProjectIDException, CyrizoException {
         // A null body from a subclass becomes an empty object. A CyrizoException thrown by
         // getBody propagates unchanged.
         JSONObject bodyObject = getBody();
         if (bodyObject == null) {
-            bodyObject = new org.json.JSONObject();
+            bodyObject = new JSONObject();
         }
         // No project ID lookup happens on this path, so neither project ID exception can be
         // thrown.
         if (!autoUseProjectId) {
-            com.cyrizo.commons.library.logging.Logger.appendTag("IDP").i("autoUseProjectId was set to false");
-            com.cyrizo.commons.library.logging.Logger.appendTag("IDP").i("IDP Request built for provider: " + provider);
+            Logger.appendTag("IDP").i("autoUseProjectId was set to false");
+            Logger.appendTag("IDP").i("IDP Request built for provider: " + provider);
             return bodyObject;
         }
         try {
             // Overwrites any "projectId" key that getBody may have set. Project ID exceptions from
             // getProjectID propagate to the caller.
             bodyObject.put("projectId", getProjectID(mContext));
-        } catch (org.json.JSONException ex) {
+        } catch (JSONException ex) {
             //Should never happen
         }
-        com.cyrizo.commons.library.logging.Logger.appendTag("IDP").i("IDP Request built for provider: " + provider);
+        Logger.appendTag("IDP").i("IDP Request built for provider: " + provider);
         return bodyObject;
     }
 
