@@ -91,7 +91,7 @@ public abstract class IDP implements Parcelable {
         // MissingProjectIDException is thrown. With both present and differing, ignoring case,
         // InvalidProjectIDException is thrown. Otherwise the saved ID wins; for example, a saved
         // "ABC" and a manifest "abc" return "ABC".
-        Logger.appendTag("IDP").i("Getting project ID");
+        Logger.appendTag(TAG_LOGGING).i("Getting project ID");
         SharedElements sharedElements = SharedElementsFactory.INSTANCE.get(mContext);
         String projectIDSaved = sharedElements.getProjectID();
         //Projects should not be allowed to change, only the "first" one
@@ -106,31 +106,31 @@ public abstract class IDP implements Parcelable {
                 // Only a first ID is saved, so a changed manifest ID never replaces the stored one
                 // and the checks below keep rejecting it.
                 if (projectIDSaved == null || projectIDSaved.length() == 0) sharedElements.setProjectID(projectIDNew);
-                Logger.appendTag("IDP").i("Found project ID in AndroidManifest.xml - " + projectIDNew);
+                Logger.appendTag(TAG_LOGGING).i("Found project ID in AndroidManifest.xml - " + projectIDNew);
             } else {
-                Logger.appendTag("IDP").i("Could not find project ID in AndroidManifest.xml file");
+                Logger.appendTag(TAG_LOGGING).i("Could not find project ID in AndroidManifest.xml file");
             }
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
-            Logger.appendTag("IDP").e("There was an issue with retrieving project ID from AndroidManifest.xml", e);
+            Logger.appendTag(TAG_LOGGING).e("There was an issue with retrieving project ID from AndroidManifest.xml", e);
         }
         // Throws only when both sources are empty.
         if ((projectIDSaved == null || projectIDSaved.length() == 0) && projectIDNew == null) {
-            Logger.appendTag("IDP").e("Could not find a previously saved Project ID or the project ID is Null");
+            Logger.appendTag(TAG_LOGGING).e("Could not find a previously saved Project ID or the project ID is Null");
             throw new MissingProjectIDException("Your Cyrizo ProjectID has not been set. Please make sure you set it within the AndroidManifest.xml file under the meta key: 'com.cyrizo.projectID'");
         }
         if (projectIDSaved != null && projectIDSaved.length() > 0 && projectIDNew != null) {
             if (!projectIDSaved.equalsIgnoreCase(projectIDNew)) {
-                Logger.appendTag("IDP").e("Found a previously saved project ID which is different than the one that is currently being set.");
+                Logger.appendTag(TAG_LOGGING).e("Found a previously saved project ID which is different than the one that is currently being set.");
                 throw new InvalidProjectIDException("It appears you are trying to access Cyrizo with a different Project ID than the logged in user. Try uninstalling the application correctly and re-running it to login successfully.");
             }
         }
         // Reached only when any manifest value matches the saved one, ignoring case, or one of the
         // two is absent.
         if (projectIDSaved != null && projectIDSaved.length() > 0) {
-            Logger.appendTag("IDP").e("Returning previously saved project ID: " + projectIDSaved);
+            Logger.appendTag(TAG_LOGGING).e("Returning previously saved project ID: " + projectIDSaved);
             return projectIDSaved;
         } else {
-            Logger.appendTag("IDP").e("Returning new project ID: " + projectIDNew);
+            Logger.appendTag(TAG_LOGGING).e("Returning new project ID: " + projectIDNew);
             return projectIDNew;
         }
     }
@@ -170,8 +170,8 @@ public abstract class IDP implements Parcelable {
         // No project ID lookup happens on this path, so neither project ID exception can be
         // thrown.
         if (!autoUseProjectId) {
-            Logger.appendTag("IDP").i("autoUseProjectId was set to false");
-            Logger.appendTag("IDP").i("IDP Request built for provider: " + provider);
+            Logger.appendTag(TAG_LOGGING).i("autoUseProjectId was set to false");
+            Logger.appendTag(TAG_LOGGING).i("IDP Request built for provider: " + provider);
             return bodyObject;
         }
         try {
@@ -181,7 +181,7 @@ public abstract class IDP implements Parcelable {
         } catch (JSONException ex) {
             //Should never happen
         }
-        Logger.appendTag("IDP").i("IDP Request built for provider: " + provider);
+        Logger.appendTag(TAG_LOGGING).i("IDP Request built for provider: " + provider);
         return bodyObject;
     }
 
