@@ -29,8 +29,8 @@ object ScopeOfficer {
         // onStop runs on the argument. If no name matches, onStop is never called.
         cyrizoScopes.entries.iterator().apply {
             while (this.hasNext()) {
-                val loopScope = this.next()
-                if(loopScope.key == scope.scopeName) {
+                val entry = this.next()
+                if(entry.key == scope.scopeName) {
                     remove()
                     onStop(scope)
                     Logger.i("Removing Scope ${scope.scopeName} ... Success")
@@ -62,33 +62,33 @@ object ScopeOfficer {
         Logger.i("ScopeOfficer detected an onConnected")
         // Iteration is over a ConcurrentHashMap key view, which does not throw on concurrent
         // change. A scope removed mid-loop yields null from the lookup and is skipped.
-        for (visibleScope in cyrizoScopes.keys) {
-            Logger.i("... calling onConnected of $visibleScope")
-            cyrizoScopes[visibleScope]?.onConnected(context, user)
+        for (scopeName in cyrizoScopes.keys) {
+            Logger.i("... calling onConnected of $scopeName")
+            cyrizoScopes[scopeName]?.onConnected(context, user)
         }
     }
 
     fun onDisconnected(context: Context, jwtToken: String) {
         Logger.i("ScopeOfficer detected an onDisconnected")
-        for (visibleScope in cyrizoScopes.keys) {
-            Logger.i("... calling onDisconnected of $visibleScope")
-            cyrizoScopes[visibleScope]?.onDisconnected(context, jwtToken)
+        for (scopeName in cyrizoScopes.keys) {
+            Logger.i("... calling onDisconnected of $scopeName")
+            cyrizoScopes[scopeName]?.onDisconnected(context, jwtToken)
         }
     }
 
     fun onAccountDestroyed(context: Context, jwtToken: String) {
         Logger.i("ScopeOfficer detected an onAccountDestroyed")
-        for (visibleScope in cyrizoScopes.keys) {
-            Logger.i("... calling onAccountDestroyed of $visibleScope")
-            cyrizoScopes[visibleScope]?.onAccountDestroyed(context, jwtToken)
+        for (scopeName in cyrizoScopes.keys) {
+            Logger.i("... calling onAccountDestroyed of $scopeName")
+            cyrizoScopes[scopeName]?.onAccountDestroyed(context, jwtToken)
         }
     }
 
     fun onOptedStateChange(context: Context, optedState: Boolean) {
         Logger.i("ScopeOfficer detected an onOptedStateChange")
-        for (visibleScope in cyrizoScopes.keys) {
-            Logger.i("... calling onOptedStateChange of $visibleScope")
-            cyrizoScopes[visibleScope]?.onOptedStateChange(context, optedState)
+        for (scopeName in cyrizoScopes.keys) {
+            Logger.i("... calling onOptedStateChange of $scopeName")
+            cyrizoScopes[scopeName]?.onOptedStateChange(context, optedState)
         }
     }
 }
