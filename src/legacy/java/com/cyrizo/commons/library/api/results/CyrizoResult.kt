@@ -26,7 +26,7 @@ open class CyrizoResult(
     var scheduledServiceResult: ScheduledFuture<*>? = null
     // Marks the query as timed out if it is still processing when the timeout fires, holding the
     // lock that cancel, failed and success take.
-    private val r = Runnable {
+    private val timeoutTask = Runnable {
         synchronized(this) { if (status == QueryStatus.PROCESSING) { updateStatus(QueryStatus.TIMED_OUT) } }
     }
 
@@ -40,7 +40,7 @@ open class CyrizoResult(
     fun execute(runnable: Runnable) {
         this.status = QueryStatus.PROCESSING
         // The timeout is scheduled before the work starts, so a long run is still bounded.
-        this.scheduledServiceResult = serviceTimeout.schedule(r, timeInSeconds, TimeUnit.SECONDS)
+        this.scheduledServiceResult = serviceTimeout.schedule(timeoutTask, timeInSeconds, TimeUnit.SECONDS)
         this.serviceExecutor.execute(runnable)
     }
 
