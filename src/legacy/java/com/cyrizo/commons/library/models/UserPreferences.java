@@ -106,13 +106,12 @@ public abstract class UserPreferences {
                             // With no defaults, a missing record is reported as a 200 result with
                             // a null response, so the callback sees success without an object
                             // rather than a failure.
-                            Result<UserPreferences> result = new Result<>(200, "");
+                            final Result<UserPreferences> result = new Result<>(200, "");
                             result.setResponse(null);
-                            final Result<UserPreferences> finalResult = result;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    request.setResult(finalResult);
+                                    request.setResult(result);
                                 }
                             });
                         }
