@@ -34,8 +34,7 @@ public class MemoryStorage implements QueueStorage {
         if (mStorage.size() == 0)
             return null;
 
-        AnalyticsBundle data = this.mStorage.get(0);
-        return data;
+        return this.mStorage.get(0);
     }
 
     @Override
