@@ -112,11 +112,11 @@ class AnalyticsQueueStorageHelper extends SQLiteOpenHelper {
             } else if (type == AnalyticsBundle.EventType.START_TIME_EVENT || type == AnalyticsBundle.EventType.END_TIME_EVENT) {
                 // Timed events keep their start/end reference in the Cyrizo properties under
                 // "timedRef". Without it, the pair cannot be rebuilt.
-                Properties flbPropertis = new Properties(flbPropertiesJson);
-                if (!flbPropertis.getMap().containsKey("timedRef"))
+                Properties flbProperties = new Properties(flbPropertiesJson);
+                if (!flbProperties.getMap().containsKey("timedRef"))
                     return null;
 
-                AnalyticsBundle.Builder bundle = new AnalyticsBundle.Builder(name, type, flbPropertis.getMap().get("timedRef").toString())
+                AnalyticsBundle.Builder bundle = new AnalyticsBundle.Builder(name, type, flbProperties.getMap().get("timedRef").toString())
                         .setAppProperties(new Properties(propertiesJson)).setUserID(userID).setCustomTimestamp(timestamp);
                 if (isCyrizo) {
                     bundle.setCyrizoEvent();
@@ -156,9 +156,9 @@ class AnalyticsQueueStorageHelper extends SQLiteOpenHelper {
                     if (type == AnalyticsBundle.EventType.DISCRETE_EVENT) {
                         bundle = new AnalyticsBundle.Builder(name);
                     } else if (type == AnalyticsBundle.EventType.START_TIME_EVENT || type == AnalyticsBundle.EventType.END_TIME_EVENT) {
-                        Properties flbPropertis = new Properties(flbPropertiesJson);
-                        if (flbPropertis.getMap().containsKey("timedRef")) {
-                            bundle = new AnalyticsBundle.Builder(name, type, flbPropertis.getMap().get("timedRef").toString());
+                        Properties flbProperties = new Properties(flbPropertiesJson);
+                        if (flbProperties.getMap().containsKey("timedRef")) {
+                            bundle = new AnalyticsBundle.Builder(name, type, flbProperties.getMap().get("timedRef").toString());
                         }
                     }
                     if (bundle != null) {
