@@ -226,7 +226,7 @@ open class Analytics(private val context: Context) {
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.UNMETERED)
             .build()
-        val workRequestMetered =
+        val workRequestUnmetered =
             PeriodicWorkRequest.Builder(
                 AnalyticsWorker::class.java,
                 UPLOAD_INTERVAL_UNMETERED,
@@ -239,7 +239,7 @@ open class Analytics(private val context: Context) {
         workManager.enqueueUniquePeriodicWork(
             TAG_UNMETERED_WORK,
             ExistingPeriodicWorkPolicy.KEEP,
-            workRequestMetered
+            workRequestUnmetered
         )
     }
 
@@ -247,7 +247,7 @@ open class Analytics(private val context: Context) {
      * [Protected API] Tracks context data.
      */
     protected fun track(event: AnalyticsEvent) {
-        val executorService = java.util.concurrent.Executors.newSingleThreadExecutor()
+        val executorService = Executors.newSingleThreadExecutor()
         executorService.execute {
             val data = toCtxData(event)
             Logger.appendTag(TAG_LOGGING).i("Received event: $data")
@@ -267,8 +267,8 @@ open class Analytics(private val context: Context) {
     @Synchronized
     private fun checkIfUnique(ctxData: CtxData): Boolean {
         val dataFromCursor = ctxDataDAO.getAll()
-        for (it in dataFromCursor) {
-            if (it.value == ctxData.value) {
+        for (storedData in dataFromCursor) {
+            if (storedData.value == ctxData.value) {
                 return false
             }
         }
