@@ -55,16 +55,16 @@ class SecuredSharedElements(private val securedPreferenceStore: SecuredPreferenc
         // reports zero values.
         return try {
             // Old encrypted storage
-            val skdPreferences = context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
+            val sdkPreferences = context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
 
             // Creates encryption utility to provide decryption services
-            val encryptionManager = EncryptionManager(context, skdPreferences, projectId, null, object : SecuredPreferenceStore.KeyStoreRecoveryNotifier {
+            val encryptionManager = EncryptionManager(context, sdkPreferences, projectId, null, object : SecuredPreferenceStore.KeyStoreRecoveryNotifier {
                 override fun onRecoveryRequired(e: Exception, keyStore: KeyStore?, keyAliases: MutableList<String>?): Boolean {
                     return true
                 }
             })
             // Performs the migration
-            migrateV2(encryptionManager, skdPreferences)
+            migrateV2(encryptionManager, sdkPreferences)
         } catch (e: Exception) {
             Logger.e("SecuredSharedElements.migrateV2() error: ${e.message}")
             0
@@ -139,23 +139,23 @@ class SecuredSharedElements(private val securedPreferenceStore: SecuredPreferenc
 
         // The value is copied under the same key name. A stored null becomes an empty string.
         if (oldUnencryptedPreferences.contains("com.cyrizo.idp.connected")) {
-            val oldIDPStatus = oldUnencryptedPreferences.getString("com.cyrizo.idp.connected", "") ?: ""
-            setStringVariable("com.cyrizo.idp.connected", oldIDPStatus)
+            val oldValue = oldUnencryptedPreferences.getString("com.cyrizo.idp.connected", "") ?: ""
+            setStringVariable("com.cyrizo.idp.connected", oldValue)
             migratedValues++
         }
         if (oldUnencryptedPreferences.contains("com.cyrizo.project.id")) {
-            val oldIDPStatus = oldUnencryptedPreferences.getString("com.cyrizo.project.id", "") ?: ""
-            setStringVariable("com.cyrizo.project.id", oldIDPStatus)
+            val oldValue = oldUnencryptedPreferences.getString("com.cyrizo.project.id", "") ?: ""
+            setStringVariable("com.cyrizo.project.id", oldValue)
             migratedValues++
         }
         if (oldUnencryptedPreferences.contains("com.cyrizo.language.codes")) {
-            val oldIDPStatus = oldUnencryptedPreferences.getString("com.cyrizo.language.codes", "") ?: ""
-            setStringVariable("com.cyrizo.language.codes", oldIDPStatus)
+            val oldValue = oldUnencryptedPreferences.getString("com.cyrizo.language.codes", "") ?: ""
+            setStringVariable("com.cyrizo.language.codes", oldValue)
             migratedValues++
         }
         if (oldUnencryptedPreferences.contains("com.cyrizo.jwt.token")) {
-            val oldIDPStatus = oldUnencryptedPreferences.getString("com.cyrizo.jwt.token", "") ?: ""
-            setStringVariable("com.cyrizo.jwt.token", oldIDPStatus)
+            val oldValue = oldUnencryptedPreferences.getString("com.cyrizo.jwt.token", "") ?: ""
+            setStringVariable("com.cyrizo.jwt.token", oldValue)
             migratedValues++
         }
         // Cleanup
