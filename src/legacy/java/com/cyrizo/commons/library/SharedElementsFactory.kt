@@ -32,7 +32,7 @@ internal object SharedElementsFactory {
 				// The volatile field is read without the lock, then checked again under it, so
 				// concurrent first calls build only one instance.
 				return savedInstance ?: synchronized(this) {
-						val userDAo = CommonsDatabase.getDatabase(context).userDao()
+						val userDAO = CommonsDatabase.getDatabase(context).userDao()
 
 						if (savedInstance == null) {
 								try {
@@ -44,17 +44,17 @@ internal object SharedElementsFactory {
 										if (SecuredPreferenceStore.sharedInstance == null)
 												throw IllegalArgumentException("SecuredPreferenceStore instance is null")
 
-										savedInstance = SecuredSharedElements(SecuredPreferenceStore.sharedInstance!!, userDAo)
+										savedInstance = SecuredSharedElements(SecuredPreferenceStore.sharedInstance!!, userDAO)
 								} catch (e: Exception) {
 										Logger.exception("SharedElementsFactory.INSTANCE.get()", e)
 
 										// Secure storage unavailable: use plain preferences, or the in-memory variant if requested
 										savedInstance = if (!fallbackToMemory) {
 												Logger.appendTag(SharedElements.TAG).d("Creating instance of UnsecuredSharedElements")
-												UnsecuredSharedElements(context.getSharedPreferences("CYRIZO_PREF", Context.MODE_PRIVATE), userDAo)
+												UnsecuredSharedElements(context.getSharedPreferences("CYRIZO_PREF", Context.MODE_PRIVATE), userDAO)
 										} else {
 												Logger.appendTag(SharedElements.TAG).d("Creating instance of SharedElementsInMemory")
-												SharedElementsInMemory(context.getSharedPreferences("CYRIZO_PREF", Context.MODE_PRIVATE), userDAo, this.retainSharedPref)
+												SharedElementsInMemory(context.getSharedPreferences("CYRIZO_PREF", Context.MODE_PRIVATE), userDAO, this.retainSharedPref)
 										}
 								}
 						}
