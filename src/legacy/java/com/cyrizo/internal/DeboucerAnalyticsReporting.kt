@@ -17,10 +17,10 @@ class DeboucerAnalyticsReporting(var context: Context?, var ctxData: CtxData?): 
 
     override fun doSomething() {
         ctxData?.let {
-            Log.e("alexq1", it?.value.toString())
+            Log.e("alexq1", it.value.toString())
             // Inserts only when no stored entry has the same value; a repeated value is neither
             // stored nor logged.
-            if (checkIfExists(it, ctxDataDAO)) {
+            if (isNewValue(it, ctxDataDAO)) {
                 ctxDataDAO?.insert(it)
                 Logger.appendTag("TAG_LOGGING").i("Recorded event: ${it.id} - ${it.value}")
             }
@@ -29,7 +29,7 @@ class DeboucerAnalyticsReporting(var context: Context?, var ctxData: CtxData?): 
 
     // Returns true when no stored entry has the same value as ctxData.
     @Synchronized
-    private fun checkIfExists(ctxData: CtxData?, ctxDataDAO: CtxDataDAO): Boolean{
+    private fun isNewValue(ctxData: CtxData?, ctxDataDAO: CtxDataDAO): Boolean{
 
         val dataFromCursor: List<CtxData> = ctxDataDAO.getAll()
         dataFromCursor.forEach {
