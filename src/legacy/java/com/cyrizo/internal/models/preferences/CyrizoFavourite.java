@@ -174,8 +174,8 @@ public class CyrizoFavourite extends CyrizoPreferences{
                 CommonsDatabase.getDatabase(getContext()).preferenceDAO().deleteByKeyAndValue(key, value);
                 List<String> listOfItemsSaved = CommonsDatabase.getDatabase(getContext()).preferenceDAO().getIdsByKey(key);
                 JSONArray jsonArray = new JSONArray();
-                for (String value : listOfItemsSaved) {
-                    jsonArray.put(value);
+                for (String savedValue : listOfItemsSaved) {
+                    jsonArray.put(savedValue);
                 }
 
                 final Result result = update(key, jsonArray);
