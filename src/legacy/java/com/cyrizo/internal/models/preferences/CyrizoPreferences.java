@@ -278,13 +278,13 @@ public class CyrizoPreferences {
                         if (clazz.isAssignableFrom(String.class))
                             request.setSuccess((T) response);
                         else if (clazz.isAssignableFrom(Integer.class))
-                            request.setSuccess((T) (Integer) Integer.valueOf(response));
+                            request.setSuccess((T) Integer.valueOf(response));
                         else if (clazz.isAssignableFrom(Boolean.class))
-                            request.setSuccess((T) (Boolean) Boolean.valueOf(response));
+                            request.setSuccess((T) Boolean.valueOf(response));
                         else if (clazz.isAssignableFrom(Double.class))
-                            request.setSuccess((T) (Double) Double.valueOf(response));
+                            request.setSuccess((T) Double.valueOf(response));
                         else if (clazz.isAssignableFrom(Long.class))
-                            request.setSuccess((T) (Long) Long.valueOf(response));
+                            request.setSuccess((T) Long.valueOf(response));
                         else {
                             Logger.e("CyrizoPreferences : InvalidJsonFormatException :" + key);
                             request.setFailed(new InvalidJsonFormatException());
@@ -327,7 +327,7 @@ public class CyrizoPreferences {
                         try {
                             // clazz needs an accessible no-argument constructor. Without one, the
                             // exception is reported as InvalidJsonFormatException.
-                            T newInstance = (T)clazz.newInstance();
+                            T newInstance = clazz.newInstance();
                             newInstance.fromJson(response);
                             request.setSuccess(newInstance);
                         } catch (ClassCastException | InstantiationException | IllegalAccessException e) {
@@ -370,7 +370,7 @@ public class CyrizoPreferences {
                             ArrayList<T> listOfObjects = new ArrayList<>();
                             JSONArray array = new JSONArray(response);
                             for (int i = 0; i < array.length(); i ++) {
-                                T newInstance = (T)clazz.newInstance();
+                                T newInstance = clazz.newInstance();
                                 newInstance.fromJson(array.getJSONObject(i).toString());
                                 listOfObjects.add(newInstance);
                             }
@@ -637,8 +637,7 @@ public class CyrizoPreferences {
                     }
                     String body = rootObject.toString();
 
-                    Result createRootUserPrefs = FlyAway.post(context, API_USER_PREF, body, null, methodIdentifier, null);
-                    return createRootUserPrefs;
+                    return FlyAway.post(context, API_USER_PREF, body, null, methodIdentifier, null);
                 }
                 else
                     return (createUserPrefs);
