@@ -32,13 +32,13 @@ class SecuredSharedElements(private val securedPreferenceStore: SecuredPreferenc
         // Each legacy store is migrated only if it holds at least one entry.
         val genericPrefs = context.getSharedPreferences("CYRIZO_PREF", Context.MODE_PRIVATE)
         if (genericPrefs.all.isNotEmpty()) {
-            runBlocking(job.coroutineContext) {
+            runBlocking(scope.coroutineContext) {
                 migratedValues += migrateV1(genericPrefs)
             }
         }
         val cleanStoragePref = context.getSharedPreferences("cyrizo_con_storage", Context.MODE_PRIVATE)
         if (cleanStoragePref.all.isNotEmpty()) {
-            runBlocking(job.coroutineContext) {
+            runBlocking(scope.coroutineContext) {
                 migratedValues += migrateV2(projectId, context)
             }
         }

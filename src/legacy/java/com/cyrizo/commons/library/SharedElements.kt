@@ -14,10 +14,10 @@ import kotlinx.coroutines.newSingleThreadContext
 /**
  * Caches preference values in memory and reads them from sharedPreferences on first use. All
  * writes go through setStringVariable. The default dispatcher is a dedicated single thread, and
- * SupervisorJob keeps one failed child from cancelling the other coroutines in job.
+ * SupervisorJob keeps one failed child from cancelling the other coroutines in scope.
  */
 abstract class SharedElements(protected val sharedPreferences: SharedPreferences, private val userDAO: UserDAO, dispatcher: CoroutineDispatcher = newSingleThreadContext("SharedElements" + Dispatchers.IO)) {
-    internal val job = CoroutineScope(SupervisorJob() + dispatcher)
+    internal val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
     private var userId: String? = null
     private var projectID: String? = null

@@ -41,9 +41,9 @@ internal class SecuredSharedElements(private val sharedPreference: SharedPrefere
             // Migration starts only when the old store holds at least one entry. An empty store is
             // left untouched.
             if( data.isNotEmpty() ) {
-                // migrateV3 runs on job's thread, and this method waits for it, so the count it
+                // migrateV3 runs on scope's thread, and this method waits for it, so the count it
                 // returns is complete.
-                runBlocking(job.coroutineContext) {
+                runBlocking(scope.coroutineContext) {
                 numberOfValues += migrateV3(context)
                 }
             }

@@ -28,7 +28,7 @@ abstract class SharedElements(
      * A SupervisorJob keeps one failed child coroutine from cancelling the other coroutines in
      * this scope. The default dispatcher runs them all on a single thread.
      */
-    internal val job = CoroutineScope(SupervisorJob() + dispatcher)
+    internal val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
     companion object {
         internal val TAG = SharedElements::class.java.simpleName
