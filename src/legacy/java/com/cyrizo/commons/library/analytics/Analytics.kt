@@ -6,9 +6,13 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import com.cyrizo.commons.library.api.FlyAway
+import com.cyrizo.commons.library.exceptions.CyrizoException
 import com.cyrizo.commons.library.http.RequestStatus
 import com.cyrizo.commons.library.logging.Logger
 import com.cyrizo.commons.library.models.CtxData
+import com.cyrizo.internal.db.CommonsDatabase
+import com.cyrizo.internal.db.CtxDataDAO
 import org.json.JSONObject
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -39,8 +43,8 @@ open class Analytics(private val context: Context) {
 
     private val CTX_DATA_ENDPOINT = "/context/ctxdata"
 
-    private val ctxDataDAO: com.cyrizo.internal.db.CtxDataDAO =
-        com.cyrizo.internal.db.CommonsDatabase.getDatabase(context).ctxDataDAO()
+    private val ctxDataDAO: CtxDataDAO =
+        CommonsDatabase.getDatabase(context).ctxDataDAO()
 
     @Deprecated("@deprecated in version 2.3.0, will be removed in version 4.0.0")
     data class Event(
@@ -100,7 +104,7 @@ open class Analytics(private val context: Context) {
     }
 
 
-    @Throws(com.cyrizo.commons.library.exceptions.CyrizoException::class)
+    @Throws(CyrizoException::class)
     fun flush(
         callback: ((success: Boolean, exception: Exception?) -> Unit)? = null,
         async: Boolean = true
@@ -126,9 +130,9 @@ open class Analytics(private val context: Context) {
         }
     }
 
-    @Throws(com.cyrizo.commons.library.exceptions.CyrizoException::class)
+    @Throws(CyrizoException::class)
     private fun flush(callback: ((success: Boolean, exception: Exception?) -> Unit)? = null) {
-        val ctxDataDAO = com.cyrizo.internal.db.CommonsDatabase.getDatabase(context).ctxDataDAO()
+        val ctxDataDAO = CommonsDatabase.getDatabase(context).ctxDataDAO()
         val ctxData = ctxDataDAO.getAll()
 
         if (ctxData.isNotEmpty()) {
@@ -137,7 +141,7 @@ open class Analytics(private val context: Context) {
             // Stored values are already JSON objects joined into one array, e.g. {"a":1} and
             // {"b":2} become [{"a":1},{"b":2}].
             val httpResult =
-                com.cyrizo.commons.library.api.FlyAway.post(
+                FlyAway.post(
                     context,
                     CTX_DATA_ENDPOINT,
                     ctxData.joinToString(",", "[", "]") { it.value },
