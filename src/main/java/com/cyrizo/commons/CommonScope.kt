@@ -10,6 +10,11 @@ import com.cyrizo.commons.library.models.User
 import com.google.firebase.installations.FirebaseInstallations
 import java.util.UUID
 
+/**
+ * Passed to CyrizoScope as this scope's name and also used as the log tag.
+ */
+const val TAG = "CommonScope"
+
 /*
  * Scope that makes sure a unique device identifier is stored when it starts.
  */
@@ -17,16 +22,16 @@ class CommonScope : CyrizoScope
 {
     lateinit var context : Context
 
-    private constructor() : super("CommonScope")
+    private constructor() : super(TAG)
 
-    internal constructor(context: Context) : super("CommonScope")
+    internal constructor(context: Context) : super(TAG)
     {
-        this.context = context;
+        this.context = context
     }
 
     override fun onStart(authState : ScopeAuthState)
     {
-        Logger.appendTag("CommonScope").d("CommonScope onStart() called.")
+        Logger.appendTag(TAG).d("CommonScope onStart() called.")
         val sharedElements = SharedElementsFactory.get( context)
         // A new identifier is fetched only when none is stored, so an existing one is kept across
         // every later start.
@@ -39,12 +44,12 @@ class CommonScope : CyrizoScope
                 // Association migration runs only when a JWT is already saved, meaning a user was
                 // logged in earlier.
                 if( sharedElements.getSavedJWTToken().isBlank() )
-                    Logger.appendTag("CommonScope").d("User not logged In.")
+                    Logger.appendTag(TAG).d("User not logged In.")
                 else
                 {
                     // Perform migrations from older versions of Commons
                     Device.addAssociationMigration(context, installationId)
-                    Logger.appendTag("CommonScope").d("Added a Firebase physical device identifier.")
+                    Logger.appendTag(TAG).d("Added a Firebase physical device identifier.")
                 }
             }.addOnFailureListener { exception ->
                 val id = UUID.randomUUID().toString()
@@ -53,7 +58,7 @@ class CommonScope : CyrizoScope
             }
         }
         else
-            Logger.appendTag("CommonScope").d("physicalDevice is unchanged." )
+            Logger.appendTag(TAG).d("physicalDevice is unchanged." )
     }
 
     override fun onStop() {

@@ -23,6 +23,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
+const val TAG_ANALYTICS = "Analytics"
+/**
+ * Both intervals are read as minutes by the periodic work requests.
+ */
+const val UPLOAD_INTERVAL_UNMETERED = 20L
+const val UPLOAD_INTERVAL_METERED = 60L
+
+const val CTX_DATA_ENDPOINT = "/context/ctxdata"
+
 /**
  * Analytics module of Cyrizo.
  *
